@@ -1,0 +1,208 @@
+package privatro.mileagetracker;
+
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows the payments saved in an earlier reconciliation. Nothing is recomputed; the stored
+ * paymentInfo is only labelled.
+ */
+public class ReconcilePastFill extends AppCompatActivity {
+    TextView reconcileMessage;
+    GroupDataSet dataSet;
+    FirebaseFirestore db;
+    FirebaseAuth mAuth;
+    ArrayList<FillData> myFillData = new ArrayList<>();
+    ArrayList<DriveData> myDriveData = new ArrayList<>();
+    ArrayList<DriveData> myBusinessDrives = new ArrayList<>();
+    ArrayList<ArrayList<DriveData>> otherDriveData = new ArrayList<>();
+    ArrayList<FillData> user2FillData = new ArrayList<>();
+    ProgressDialog loadingDialog;
+    FloatingActionButton okay;
+    String dateOfFill;
+    float myFinalOwed=0f;
+    ReconciliationData reconciliationData;
+    private InterstitialAd interstitialAd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reconcile_past_fill);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
+        reconcileMessage = (TextView) findViewById(R.id.reconcileMessage);
+        dataSet =(GroupDataSet) getIntent().getSerializableExtra("dataSet");
+        SerializableReconciliationData sd = (SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation");
+        // The intent carries document paths, which are turned back into references here.
+        reconciliationData = sd.convertToData();
+        db = FirebaseFirestore.getInstance();
+        mAuth = FirebaseAuth.getInstance();
+        okay = (FloatingActionButton) findViewById(R.id.okay);
+        okay.setOnClickListener(v -> finished());
+
+        startDataCollection();
+    }
+
+    /**
+     * Closes this screen, after the interstitial for non-pro users.
+     */
+    private void finished(){
+        if( !ProCheck.isPro(this.getPackageManager())) {
+            interstitialAd.show();
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    finish();
+                }
+
+                @Override
+                public void onAdOpened() {
+
+                }
+
+                @Override
+                public void onAdClicked() {
+
+                }
+
+                @Override
+                public void onAdLeftApplication() {
+
+                }
+
+                @Override
+                public void onAdClosed() {
+                    finish();
+                }
+            });
+        }else{
+            finish();
+        }
+    }
+
+    /**
+     * For each stored Fills document that can be read, resolves every paymentInfo key to a display
+     * label. Labels arrive asynchronously, so uiUpdate runs once mp has as many entries as
+     * paymentInfo.
+     */
+    private void startDataCollection(){
+        HashMap<String, Float> mp = new HashMap<>();
+        for(DocumentReference d : reconciliationData.getDocuments()){
+            // The stored references mix drives and fills, and only paths containing "Fills" are
+            // fetched.
+            if(d.getPath().contains("Fills")){
+                db.document(d.getPath()).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                    @Override
+                    public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        for(Map.Entry<String, Float> dt : reconciliationData.getPaymentInfo().entrySet()){
+                            String key = dt.getKey();
+                            Float val = dt.getValue();
+                            if(key.contains("business")){
+                                // 8 is the length of "business", so the rest is the uid.
+                                String newId = key.substring(8);
+                                if(newId.equals(mAuth.getCurrentUser().getUid())){
+                                    // The labels "Your business" and "You" are matched literally
+                                    // in uiUpdate.
+                                    mp.put("Your business", val);
+                                    if(mp.size()==reconciliationData.getPaymentInfo().size()){
+                                        uiUpdate(mp);
+                                    }
+                                }else{
+                                    db.collection("Users").document(newId).get().addOnCompleteListener(task -> {
+                                        if(task.isSuccessful()){
+                                            DocumentSnapshot d = task.getResult();
+                                            UserData u = d.toObject(UserData.class);
+                                            mp.put(u.getDisplayName()+"s business", val);
+                                            if(mp.size()==reconciliationData.getPaymentInfo().size()) {
+                                                uiUpdate(mp);
+                                            }
+                                        }
+                                    });
+                                }
+                            }else{
+                                if(key.equals(mAuth.getCurrentUser().getUid())){
+                                    mp.put("You", val);
+                                    if(mp.size()==reconciliationData.getPaymentInfo().size()){
+                                        uiUpdate(mp);
+                                    }
+                                }else{
+                                    db.collection("Users").document(key).get().addOnCompleteListener(task ->{
+                                        if(task.isSuccessful()){
+                                            DocumentSnapshot d = task.getResult();
+                                            UserData u = d.toObject(UserData.class);
+                                            mp.put(u.getDisplayName(), val);
+                                            if(mp.size()==reconciliationData.getPaymentInfo().size()){
+                                                uiUpdate(mp);
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The "You" entry goes in the heading and the others become labels, all shown with two
+     * decimals.
+     */
+    private void uiUpdate(HashMap<String, Float> mp){
+        LinearLayout ll = findViewById(R.id.otherOwed);
+        DecimalFormat round = new DecimalFormat("0.00");
+        for(Map.Entry<String, Float> m : mp.entrySet()){
+            String key = m.getKey();
+            Float val = m.getValue();
+            if(key.equals("You")){
+                reconcileMessage.setText("You payed "+round.format(val)+" $");
+            }else{
+                ll.addView(getLabelView(key+" payed "+round.format(val)+" $"));
+            }
+        }
+
+        loadingDialog.dismiss();
+    }
+
+    private View getLabelView(String str) {
+        //returns a label view with parameters
+        TextView tv = new TextView(this);
+        tv.setText(str);
+        tv.setTextAppearance(this,R.style.fontForText);
+        tv.setPadding(0,0,0,16);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,25);
+        tv.setTextColor(Color.BLACK);
+        return tv;
+    }
+}
