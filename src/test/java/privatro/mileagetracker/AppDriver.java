@@ -1,0 +1,191 @@
+package privatro.mileagetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app's screens as a user would: starts each activity from the intent the previous
+ * one sent, types, taps and reads what is on screen.
+ */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the screen that was started last, checking that it is of that type; earlier starts are dropped. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        shadowOf(from).clearNextStartedActivities();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Comes back to a screen, as when the one above it closes. */
+    static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown in the screen's window, Snackbars and added rows included. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        collect(group, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void assertShows(Activity activity, String text) {
+        List<String> shown = texts(activity);
+        assertTrue(text + " not in " + shown, shown.contains(text));
+    }
+
+    static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    static void pressDialogButton(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** The text field that a dialog shows. */
+    static EditText dialogInput() {
+        return find(dialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void pickDialogItem(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Waits for work that the app does on its own background threads. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String newEmail() {
+        return UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+    }
+
+    /** Starts the app with nobody signed in; on the first run it goes through Onboarding. */
+    static SignIn toSignIn() {
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = start(MainActivity.class, new Intent());
+        if (!shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(Onboarding.class.getName())) {
+            return next(main, SignIn.class);
+        }
+        Onboarding onboarding = next(main, Onboarding.class);
+        click(onboarding, R.id.getStarted);
+        return next(onboarding, SignIn.class);
+    }
+
+    /** Signs up a new account from the app's start and returns the group list it lands on. */
+    static GroupSelect signUp(String email, String name, boolean miles) {
+        SignUp signUp = next(clickTo(toSignIn(), R.id.signUp), SignUp.class);
+        type(signUp, R.id.emailEditTextSignup, email);
+        type(signUp, R.id.passwordEditTextSignup, "secret1");
+        type(signUp, R.id.passwordConfirmEditText, "secret1");
+        type(signUp, R.id.displayName, name);
+        if (miles) {
+            click(signUp, R.id.selectUnit);
+            pickDialogItem(1);
+        }
+        click(signUp, R.id.floatingActionButton);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        // Ok starts GroupSelect and then MainActivity, which routes the signed-in user on.
+        return next(next(signUp, MainActivity.class), GroupSelect.class);
+    }
+
+    private static Activity clickTo(Activity activity, int id) {
+        click(activity, id);
+        return activity;
+    }
+}
