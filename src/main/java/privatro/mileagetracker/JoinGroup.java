@@ -43,10 +43,10 @@ public class JoinGroup extends AppCompatActivity {
     private void getPro(){
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + "PRO_APP_ID")));
+                    Uri.parse("market://details?id=" + ProCheck.PRO_KEY_PACKAGE)));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + "PRO_APP_ID")));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + ProCheck.PRO_KEY_PACKAGE)));
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
  * The pro version is a separate key app from the store; the user is pro while it is installed.
  */
 class ProCheck {
-    private static final String PRO_KEY_PACKAGE = "exampledev.mileagetrackerprokey";
+    static final String PRO_KEY_PACKAGE = "exampledev.mileagetrackerprokey";
 
     static boolean isPro(PackageManager packageManager) {
         try {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +117,10 @@ final class AppDriver {
         return (AlertDialog) dialog;
     }
 
+    static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     static void pressDialogButton(int which) {
         dialog().getButton(which).performClick();
         idle();
@@ -187,5 +195,133 @@ final class AppDriver {
     private static Activity clickTo(Activity activity, int id) {
         click(activity, id);
         return activity;
+    }
+
+    static String uid() {
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Creates a group from the group list, with a row for each invite email, and comes back to the list. */
+    static CreateNewGroup createGroup(GroupSelect select, String name, String... invites) throws InterruptedException {
+        click(select, R.id.add_set);
+        click(select, R.id.create);
+        CreateNewGroup create = next(select, CreateNewGroup.class);
+        type(create, R.id.editGroupNAme, name);
+        invite(create, invites);
+        waitFor(create::isFinishing);
+        resume(select);
+        return create;
+    }
+
+    /** Types each email into a new row, saves, and waits until the invites are queued. */
+    static void invite(CreateNewGroup create, String... emails) throws InterruptedException {
+        for (String email : emails) {
+            click(create, R.id.addEmail);
+            ViewGroup rows = create.findViewById(R.id.emailsList);
+            ((TextView) rows.getChildAt(rows.getChildCount() - 1)).setText(email);
+        }
+        click(create, R.id.save);
+        for (String email : emails) {
+            if (email.length() > 3) {
+                waitFor(() -> !emailsTo(email).isEmpty());
+            }
+        }
+    }
+
+    /** What a mail service reads of an EmailRequest document. */
+    static class Email {
+        String body;
+    }
+
+    /** The bodies of the emails requested for this address. */
+    static List<String> emailsTo(String to) {
+        List<String> bodies = new ArrayList<>();
+        for (QueryDocumentSnapshot request : FirebaseFirestore.getInstance().collection("EmailRequest")
+                .whereEqualTo("to", to).get().getResult()) {
+            bodies.add(request.toObject(Email.class).body);
+        }
+        return bodies;
+    }
+
+    /** The groups whose members include this user. */
+    static List<GroupDataSet> groupsOf(String uid) {
+        List<GroupDataSet> groups = new ArrayList<>();
+        for (QueryDocumentSnapshot group : FirebaseFirestore.getInstance().collection("GroupDataSets")
+                .whereArrayContains("userIds", uid).get().getResult()) {
+            GroupDataSet set = group.toObject(GroupDataSet.class);
+            set.setDocumentId(group.getId());
+            groups.add(set);
+        }
+        return groups;
+    }
+
+    static List<String> listed(GroupSelect select) {
+        return texts((ViewGroup) select.findViewById(R.id.listview));
+    }
+
+    /** Taps the group at this place in the list and opens its page. */
+    static MainPage openGroup(GroupSelect select, int position) {
+        ListView list = select.findViewById(R.id.listview);
+        shadowOf(list).performItemClick(position);
+        idle();
+        return next(select, MainPage.class);
+    }
+
+    static GroupSelect signIn(String email) {
+        SignIn signIn = toSignIn();
+        type(signIn, R.id.emailEditText, email);
+        type(signIn, R.id.passwordEditText, "secret1");
+        click(signIn, R.id.signIn);
+        return next(signIn, GroupSelect.class);
+    }
+
+    /** Signs in and opens the user's first group. */
+    static MainPage pageOf(String email) {
+        return openGroup(signIn(email), 0);
+    }
+
+    /** Ana (Km) creates a group that Bea (Mi) joins; returns their emails, Bea signed in. */
+    static String[] anaAndBea() throws InterruptedException {
+        String ana = newEmail();
+        String bea = newEmail();
+        createGroup(signUp(ana, "Ana", false), "Car");
+        String code = groupsOf(uid()).get(0).getDocumentId();
+        GroupSelect select = signUp(bea, "Bea", true);
+        click(select, R.id.add_set);
+        click(select, R.id.join);
+        JoinGroup join = next(select, JoinGroup.class);
+        type(join, R.id.code, code);
+        click(join, R.id.join);
+        return new String[] {ana, bea};
+    }
+
+    static void pickDate(Activity activity, int year, int month, int day) {
+        click(activity, R.id.dateInput);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Adds a drive from the group page on 3 December 2026, shared with the members at these places in the picker. */
+    static void addDrive(MainPage page, String start, String end, boolean business, int... sharedWith) {
+        menu(page, R.id.action_add_drive);
+        AddDrive add = next(page, AddDrive.class);
+        type(add, R.id.startKMInput, start);
+        type(add, R.id.endKmInput, end);
+        pickDate(add, 2026, 11, 3);
+        ((CheckBox) add.findViewById(R.id.businessDrive)).setChecked(business);
+        if (sharedWith.length > 0) {
+            ((CheckBox) add.findViewById(R.id.jointDrive)).setChecked(true);
+            click(add, R.id.multi_spinner);
+            ListView list = dialog().getListView();
+            for (int position : sharedWith) {
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            }
+            pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        }
+        click(add, R.id.saveDrive);
+        assertTrue(add.isFinishing());
+        resume(page);
     }
 }
