@@ -152,7 +152,7 @@ final class AppDriver {
 
     /** Waits for work that the app does on its own background threads. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }

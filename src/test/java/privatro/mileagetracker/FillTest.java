@@ -1,0 +1,184 @@
+package privatro.mileagetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static privatro.mileagetracker.AppDriver.addDrive;
+import static privatro.mileagetracker.AppDriver.anaAndBea;
+import static privatro.mileagetracker.AppDriver.assertShows;
+import static privatro.mileagetracker.AppDriver.click;
+import static privatro.mileagetracker.AppDriver.emailsTo;
+import static privatro.mileagetracker.AppDriver.groupsOf;
+import static privatro.mileagetracker.AppDriver.menu;
+import static privatro.mileagetracker.AppDriver.next;
+import static privatro.mileagetracker.AppDriver.pageOf;
+import static privatro.mileagetracker.AppDriver.pickDate;
+import static privatro.mileagetracker.AppDriver.text;
+import static privatro.mileagetracker.AppDriver.texts;
+import static privatro.mileagetracker.AppDriver.type;
+import static privatro.mileagetracker.AppDriver.uid;
+import static privatro.mileagetracker.AppDriver.waitFor;
+
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FillTest {
+
+    private static AddFill openAddFill(MainPage page) {
+        menu(page, R.id.action_add_fill);
+        return next(page, AddFill.class);
+    }
+
+    /** Adds a fill on 5 December 2026 and opens the reconciliation it leads to. */
+    private static Reconcile fill(MainPage page, String cost) {
+        AddFill add = openAddFill(page);
+        type(add, R.id.costInput, cost);
+        pickDate(add, 2026, 11, 5);
+        click(add, R.id.saveFill);
+        return next(add, Reconcile.class);
+    }
+
+    private static List<String> owed(Reconcile reconcile) {
+        return texts((ViewGroup) reconcile.findViewById(R.id.otherOwed));
+    }
+
+    private static CollectionReference collection(MainPage page, String name) {
+        return FirebaseFirestore.getInstance().collection("GroupDataSets/" + page.currentGroupData.getDocumentId() + "/" + name);
+    }
+
+    private static List<ReconciliationData> reconciliations(MainPage page) {
+        List<ReconciliationData> found = new ArrayList<>();
+        for (QueryDocumentSnapshot document : collection(page, "Reconciliations").get().getResult()) {
+            found.add(document.toObject(ReconciliationData.class));
+        }
+        return found;
+    }
+
+    @Test
+    public void addFillNeedsBothFieldsAndAConnection() throws InterruptedException {
+        MainPage ana = pageOf(anaAndBea()[0]);
+        AddFill add = openAddFill(ana);
+        type(add, R.id.costInput, "40");
+        click(add, R.id.saveFill);
+        assertShows(add, "Fill all fields before saving");
+        pickDate(add, 2026, 11, 5);
+        shadowOf(add.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(add, R.id.saveFill);
+        assertShows(add, "Go online before adding fill");
+        assertTrue(collection(ana, "Fills").get().getResult().isEmpty());
+        assertNull(shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
+    public void reconcileSplitsTheCostBySharedAndBusinessDistance() throws InterruptedException {
+        String[] users = anaAndBea();
+        MainPage bea = pageOf(users[1]);
+        String beaId = uid();
+        addDrive(bea, "0", "40", false);
+        addDrive(bea, "40", "60", true);
+        MainPage ana = pageOf(users[0]);
+        addDrive(ana, "100", "120", false);
+        addDrive(ana, "120", "160", false, 0);
+
+        // Ana: 20 + half of the shared 40 = 40; Bea: 40 + 20 = 60; Bea's business: 20. 60 paid over 120.
+        Reconcile reconcile = fill(ana, "60");
+        assertEquals("You are owed 40.00 $", text(reconcile, R.id.reconcileMessage));
+        assertEquals(new HashSet<>(Arrays.asList("Bea owes 30.0 $", "Beas business owes 10.0 $")),
+                new HashSet<>(owed(reconcile)));
+
+        ReconciliationData saved = reconciliations(ana).get(0);
+        assertEquals("12/05/26", saved.getDate());
+        assertEquals(20f, saved.getPaymentInfo().get(uid()), 0.001f);
+        assertEquals(Float.valueOf(30f), saved.getPaymentInfo().get(beaId));
+        assertEquals(Float.valueOf(10f), saved.getPaymentInfo().get("business" + beaId));
+        assertEquals(3, saved.getPaymentInfo().size());
+        assertEquals(5, saved.getDocuments().size());
+        for (DocumentReference document : saved.getDocuments()) {
+            assertFalse(document.get().getResult().toObject(FillData.class).isActive());
+        }
+        waitFor(() -> emailsTo(users[0]).stream().anyMatch(body -> body.contains("are owed in total 40.00$")
+                && body.contains("Bea: 30.0$") && body.contains("Beas business: 10.0$")));
+
+        click(reconcile, R.id.okay);
+        MainPage back = next(reconcile, MainPage.class);
+        assertEquals(Arrays.asList("No drives logged yet.", "Add a drive from the menu."),
+                texts((ViewGroup) back.findViewById(R.id.userViews)));
+    }
+
+    @Test
+    public void reconcileChargesTheUsersOwnBusinessApartAndASecondFillOnlyNewDrives() throws InterruptedException {
+        String[] users = anaAndBea();
+        addDrive(pageOf(users[1]), "0", "60", false);
+        MainPage ana = pageOf(users[0]);
+        addDrive(ana, "0", "30", false);
+        addDrive(ana, "30", "40", true);
+        Reconcile reconcile = fill(ana, "50");
+        assertEquals("You are owed 35.00 $", text(reconcile, R.id.reconcileMessage));
+        assertEquals(new HashSet<>(Arrays.asList("Your business owes 5.0 $", "Bea owes 30.0 $")),
+                new HashSet<>(owed(reconcile)));
+        assertEquals(Float.valueOf(5f), reconciliations(ana).get(0).getPaymentInfo().get("business" + uid()));
+        assertEquals(15f, reconciliations(ana).get(0).getPaymentInfo().get(uid()), 0.001f);
+
+        addDrive(pageOf(users[1]), "60", "90", false);
+        ana = pageOf(users[0]);
+        addDrive(ana, "40", "50", false);
+        reconcile = fill(ana, "20");
+        assertEquals("You are owed 15.00 $", text(reconcile, R.id.reconcileMessage));
+        assertEquals(Collections.singletonList("Bea owes 15.0 $"), owed(reconcile));
+        assertEquals(2, reconciliations(ana).size());
+    }
+
+    @Test
+    public void pastReconciliationsOpenWithTheirDrivesAndPayments() throws InterruptedException {
+        String[] users = anaAndBea();
+        addDrive(pageOf(users[1]), "0", "70", false);
+        MainPage ana = pageOf(users[0]);
+        addDrive(ana, "0", "30", false);
+        fill(ana, "50");
+        ReconciliationData old = new ReconciliationData(reconciliations(ana).get(0).getDocuments(), "11/01/26", null);
+        collection(ana, "Reconciliations").add(old);
+
+        menu(ana, R.id.action_list);
+        ReconciliationList list = next(ana, ReconciliationList.class);
+        ListView rows = list.findViewById(R.id.reconciliations);
+        assertEquals(Arrays.asList("12/05/26", "11/01/26"), texts(rows));
+        shadowOf(rows).performItemClick(0);
+        ViewReconciliation view = next(list, ViewReconciliation.class);
+        assertEquals("Cost 50.0$", view.getTitle().toString());
+        assertEquals(Arrays.asList("My Drives", "30.0 Km", "Total: 30.0 Km", "Bea", "70.0 Km", "Total: 70.0 Km"),
+                texts((ViewGroup) view.findViewById(R.id.userViews)));
+        assertEquals(Collections.singletonList("No shared drives."), texts((ViewGroup) view.findViewById(R.id.splitEntries)));
+
+        menu(view, R.id.past_payments);
+        ReconcilePastFill past = next(view, ReconcilePastFill.class);
+        assertEquals("You payed 15.00 $", text(past, R.id.reconcileMessage));
+        assertEquals(Collections.singletonList("Bea payed 35.00 $"), texts((ViewGroup) past.findViewById(R.id.otherOwed)));
+        click(past, R.id.okay);
+        assertTrue(past.isFinishing());
+
+        shadowOf(rows).performItemClick(1);
+        view = next(list, ViewReconciliation.class);
+        menu(view, R.id.past_payments);
+        assertShows(view, "This fill is not eligible for viewing past payment data");
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+}
