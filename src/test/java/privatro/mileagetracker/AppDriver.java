@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -113,8 +112,7 @@ final class AppDriver {
     }
 
     static AlertDialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (AlertDialog) dialog;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static String dialogMessage() {
@@ -267,6 +265,17 @@ final class AppDriver {
         return next(select, MainPage.class);
     }
 
+    static JoinGroup openJoin(GroupSelect select) {
+        click(select, R.id.add_set);
+        click(select, R.id.join);
+        return next(select, JoinGroup.class);
+    }
+
+    static AddDrive openAddDrive(MainPage page) {
+        menu(page, R.id.action_add_drive);
+        return next(page, AddDrive.class);
+    }
+
     static GroupSelect signIn(String email) {
         SignIn signIn = toSignIn();
         type(signIn, R.id.emailEditText, email);
@@ -286,10 +295,7 @@ final class AppDriver {
         String bea = newEmail();
         createGroup(signUp(ana, "Ana", false), "Car");
         String code = groupsOf(uid()).get(0).getDocumentId();
-        GroupSelect select = signUp(bea, "Bea", true);
-        click(select, R.id.add_set);
-        click(select, R.id.join);
-        JoinGroup join = next(select, JoinGroup.class);
+        JoinGroup join = openJoin(signUp(bea, "Bea", true));
         type(join, R.id.code, code);
         click(join, R.id.join);
         return new String[] {ana, bea};
@@ -305,8 +311,7 @@ final class AppDriver {
 
     /** Adds a drive from the group page on 3 December 2026, shared with the members at these places in the picker. */
     static void addDrive(MainPage page, String start, String end, boolean business, int... sharedWith) {
-        menu(page, R.id.action_add_drive);
-        AddDrive add = next(page, AddDrive.class);
+        AddDrive add = openAddDrive(page);
         type(add, R.id.startKMInput, start);
         type(add, R.id.endKmInput, end);
         pickDate(add, 2026, 11, 3);

@@ -9,7 +9,7 @@ import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.dialog;
 import static privatro.mileagetracker.AppDriver.idle;
-import static privatro.mileagetracker.AppDriver.menu;
+import static privatro.mileagetracker.AppDriver.openAddDrive;
 import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pickDate;
@@ -83,8 +83,7 @@ public class DriveTest {
     public void addDriveIsSharedWithPickedMembersOrBusinessNeverBoth() throws InterruptedException {
         String[] users = anaAndBea();
         MainPage ana = pageOf(users[0]);
-        menu(ana, R.id.action_add_drive);
-        AddDrive add = next(ana, AddDrive.class);
+        AddDrive add = openAddDrive(ana);
         CheckBox joint = add.findViewById(R.id.jointDrive);
         CheckBox business = add.findViewById(R.id.businessDrive);
         joint.setChecked(true);
@@ -109,15 +108,13 @@ public class DriveTest {
     public void addDriveNeedsEveryFieldAndKeepsTheStartReadingUntilSaved() throws InterruptedException {
         String[] users = anaAndBea();
         MainPage ana = pageOf(users[0]);
-        menu(ana, R.id.action_add_drive);
-        AddDrive add = next(ana, AddDrive.class);
+        AddDrive add = openAddDrive(ana);
         type(add, R.id.startKMInput, "1234");
         click(add, R.id.saveDrive);
         assertShows(add, "Fill all fields before saving");
         add.finish();
 
-        menu(ana, R.id.action_add_drive);
-        add = next(ana, AddDrive.class);
+        add = openAddDrive(ana);
         assertEquals("1234", text(add, R.id.startKMInput));
         type(add, R.id.endKmInput, "1300");
         pickDate(add, 2026, 0, 9);
@@ -127,8 +124,7 @@ public class DriveTest {
         resume(ana);
         assertEquals(Arrays.asList("My Drives", "66.0 Km", "Total: 66.0 Km"), drives(ana));
 
-        menu(ana, R.id.action_add_drive);
-        assertEquals("", text(next(ana, AddDrive.class), R.id.startKMInput));
+        assertEquals("", text(openAddDrive(ana), R.id.startKMInput));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static privatro.mileagetracker.AppDriver.anaAndBea;
 import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.emailsTo;
-import static privatro.mileagetracker.AppDriver.groupsOf;
 import static privatro.mileagetracker.AppDriver.menu;
 import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.pageOf;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static privatro.mileagetracker.AppDriver.assertShows;
+import static privatro.mileagetracker.AppDriver.anaAndBea;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.createGroup;
 import static privatro.mileagetracker.AppDriver.emailsTo;
@@ -16,6 +17,8 @@ import static privatro.mileagetracker.AppDriver.menu;
 import static privatro.mileagetracker.AppDriver.newEmail;
 import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.openGroup;
+import static privatro.mileagetracker.AppDriver.openJoin;
+import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pressDialogButton;
 import static privatro.mileagetracker.AppDriver.resume;
 import static privatro.mileagetracker.AppDriver.signUp;
@@ -25,6 +28,7 @@ import static privatro.mileagetracker.AppDriver.uid;
 import static privatro.mileagetracker.AppDriver.waitFor;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +36,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,8 +75,7 @@ public class GroupTest {
         click(select, R.id.create);
         CreateNewGroup create = next(select, CreateNewGroup.class);
         type(create, R.id.editGroupNAme, "Never");
-        ShadowConnectivityManager connectivity = shadowOf(create.getSystemService(android.net.ConnectivityManager.class));
-        connectivity.setActiveNetworkInfo(null);
+        shadowOf(create.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(create, R.id.save);
         assertShows(create, "Go online before performing this action");
         assertTrue(groupsOf(uid()).isEmpty());
@@ -87,9 +89,7 @@ public class GroupTest {
         String code = groupsOf(owner).get(0).getDocumentId();
 
         GroupSelect select = signUp(newEmail(), "Joiner", false);
-        click(select, R.id.add_set);
-        click(select, R.id.join);
-        JoinGroup join = next(select, JoinGroup.class);
+        JoinGroup join = openJoin(select);
         click(join, R.id.join);
         assertShows(join, "Enter a valid code");
         type(join, R.id.code, "no-such-group");
@@ -129,24 +129,13 @@ public class GroupTest {
 
     @Test
     public void leavingRemovesTheUserFromTheGroup() throws InterruptedException {
-        GroupSelect ownerSelect = signUp(newEmail(), "Stay", false);
-        createGroup(ownerSelect, "Shared car");
-        String owner = uid();
-        String code = groupsOf(owner).get(0).getDocumentId();
-        GroupSelect select = signUp(newEmail(), "Leaver", false);
-        click(select, R.id.add_set);
-        click(select, R.id.join);
-        JoinGroup join = next(select, JoinGroup.class);
-        type(join, R.id.code, code);
-        click(join, R.id.join);
-        resume(select);
-
-        MainPage page = openGroup(select, 0);
+        MainPage page = pageOf(anaAndBea()[1]);
+        String ana = groupsOf(uid()).get(0).getUserIds().get(0);
         menu(page, R.id.leave_group);
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
         assertTrue(groupsOf(uid()).isEmpty());
-        assertEquals(Collections.singletonList(owner), groupsOf(owner).get(0).getUserIds());
+        assertEquals(Collections.singletonList(ana), groupsOf(ana).get(0).getUserIds());
         GroupSelect fresh = start(GroupSelect.class, new Intent());
         assertTrue(listed(fresh).isEmpty());
         assertNull(shadowOf(fresh).getNextStartedActivity());

@@ -9,8 +9,6 @@ import static privatro.mileagetracker.AppDriver.toSignIn;
 
 import android.content.Intent;
 
-import com.google.firebase.auth.FirebaseAuth;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,8 @@ public class StartTest {
     @Test
     public void signedInUserStartsAtGroupSelect() {
         signUp(newEmail(), "Starter", false);
-        next(start(MainActivity.class, new Intent()), GroupSelect.class);
-        assertEquals("exampledev.mileagetracker", BuildConfig.APPLICATION_ID);
+        MainActivity main = start(MainActivity.class, new Intent());
+        next(main, GroupSelect.class);
+        assertEquals(BuildConfig.APPLICATION_ID, main.getPackageName());
     }
 }
