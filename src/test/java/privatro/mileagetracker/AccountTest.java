@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.click;
+import static privatro.mileagetracker.AppDriver.clickTo;
 import static privatro.mileagetracker.AppDriver.dialogInput;
 import static privatro.mileagetracker.AppDriver.newEmail;
 import static privatro.mileagetracker.AppDriver.next;
@@ -50,7 +51,7 @@ public class AccountTest {
     public void signUpRefusesMismatchedPasswordsAndAnEmailAlreadyUsed() {
         String email = newEmail();
         signUp(email, "First", false);
-        SignUp signUp = next(clicked(toSignIn(), R.id.signUp), SignUp.class);
+        SignUp signUp = next(clickTo(toSignIn(), R.id.signUp), SignUp.class);
         type(signUp, R.id.emailEditTextSignup, newEmail());
         type(signUp, R.id.passwordEditTextSignup, "secret1");
         type(signUp, R.id.passwordConfirmEditText, "secret2");
@@ -98,10 +99,5 @@ public class AccountTest {
         dialogInput().setText(email);
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertShows(signIn, "Email sent");
-    }
-
-    private static SignIn clicked(SignIn signIn, int id) {
-        click(signIn, id);
-        return signIn;
     }
 }

@@ -190,7 +190,7 @@ final class AppDriver {
         return next(next(signUp, MainActivity.class), GroupSelect.class);
     }
 
-    private static Activity clickTo(Activity activity, int id) {
+    static Activity clickTo(Activity activity, int id) {
         click(activity, id);
         return activity;
     }
