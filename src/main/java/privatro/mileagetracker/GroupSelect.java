@@ -103,8 +103,7 @@ public class GroupSelect extends AppCompatActivity {
 
     /**
      * Reopens the stored group only when its document id is among the freshly loaded groups, so a
-     * group the user has left is not opened. The object launched is the stored copy, not the
-     * freshly loaded one.
+     * group the user has left is not opened.
      */
     private void checkPreviousSet(){
         SharedPreferenceManager sharedPreferenceManager = new SharedPreferenceManager(this);
@@ -114,7 +113,7 @@ public class GroupSelect extends AppCompatActivity {
             for (GroupDataSet dataSet : dataSets) {
                 if(dataSet.getDocumentId().equals(set.getDocumentId())){
                     //Launch to last data set
-                    launchGroup(set);
+                    launchGroup(dataSet);
                 }
             }
         }

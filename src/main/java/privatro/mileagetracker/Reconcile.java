@@ -184,16 +184,18 @@ public class Reconcile extends AppCompatActivity {
                         //joint drive: split the distance among everyone in the drive
                         d.setEndKM(d.getEndKM()/(d.getUsersInDrive().size()+1));
                         d.setStartKM(d.getStartKM()/(d.getUsersInDrive().size()+1));
+                        // Everyone in the drive: the listed users and its owner.
+                        ArrayList<String> parties = new ArrayList<>(d.getUsersInDrive());
+                        if(!parties.contains(d.getUserId())) parties.add(d.getUserId());
                         // The user gets a share when listed or when they own the drive, and that
                         // share is stored under their uid.
                         if(d.getUsersInDrive().contains(mAuth.getUid())|| d.getUserId().equals(mAuth.getUid())){
                             d.setUserId(mAuth.getUid());
                             myDriveData.add(d);
                         }
-                        // Each other listed user gets a separate copy with the same divided
-                        // distance, grouped as above. An owner who is someone else gets a share
-                        // only if listed.
-                        for(String user : d.getUsersInDrive()){
+                        // Each other party, the owner included, gets a separate copy with the
+                        // same divided distance, grouped as above.
+                        for(String user : parties){
                             if(!user.equals(mAuth.getUid())){
                                 boolean added = false;
                                 for(ArrayList<DriveData> a : otherDriveData){

@@ -81,6 +81,7 @@ public class ViewReconciliation extends AppCompatActivity {
                         fills.add(temp);
                     }else{
                         DriveData driveData = task.getResult().toObject(DriveData.class);
+                        driveData.setDocumentId(ref.getId());
                         if (!driveData.isJointDrive()){
                             if (!driveData.getUserId().equals(mAuth.getUid())) {
                                 boolean foundPersonsList = false;
@@ -255,6 +256,7 @@ public class ViewReconciliation extends AppCompatActivity {
         ret.setOnClickListener(view -> {
             Intent intent = new Intent(ViewReconciliation.this, ViewDrive.class);
             intent.putExtra("driveData", data);
+            intent.putExtra("dataSet", getIntent().getSerializableExtra("dataSet"));
             startActivity(intent);
         });
         return ret;

@@ -23,6 +23,7 @@ import static privatro.mileagetracker.AppDriver.waitFor;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
@@ -32,6 +33,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,5 +181,41 @@ public class FillTest {
         menu(view, R.id.past_payments);
         assertShows(view, "This fill is not eligible for viewing past payment data");
         assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    @Test
+    public void theOwnerOfAnotherMembersSharedDriveGetsAShare() throws InterruptedException {
+        String[] users = anaAndBea();
+        MainPage bea = pageOf(users[1]);
+        String beaId = uid();
+        addDrive(bea, "0", "20", false, 0);
+        MainPage ana = pageOf(users[0]);
+        Reconcile reconcile = fill(ana, "10");
+        assertEquals("You are owed 5.00 $", text(reconcile, R.id.reconcileMessage));
+        assertEquals(Collections.singletonList("Bea owes 5.0 $"), owed(reconcile));
+        assertEquals(Float.valueOf(5f), reconciliations(ana).get(0).getPaymentInfo().get(uid()));
+        assertEquals(Float.valueOf(5f), reconciliations(ana).get(0).getPaymentInfo().get(beaId));
+        assertEquals(2, reconciliations(ana).get(0).getPaymentInfo().size());
+    }
+
+    @Test
+    public void aDriveOpenedFromAReconciliationCanBeDeleted() throws InterruptedException {
+        MainPage ana = pageOf(anaAndBea()[0]);
+        addDrive(ana, "0", "30", false);
+        fill(ana, "50");
+        menu(ana, R.id.action_list);
+        ReconciliationList list = next(ana, ReconciliationList.class);
+        shadowOf((ListView) list.findViewById(R.id.reconciliations)).performItemClick(0);
+        ViewReconciliation view = next(list, ViewReconciliation.class);
+        ViewGroup rows = view.findViewById(R.id.userViews);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("30.0 Km".equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        ViewDrive drive = next(view, ViewDrive.class);
+        click(drive, R.id.deleteDrive);
+        assertEquals("Drive Deactivated", ShadowToast.getTextOfLatestToast());
+        assertTrue(drive.isFinishing());
     }
 }

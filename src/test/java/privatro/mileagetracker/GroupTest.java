@@ -9,6 +9,7 @@ import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.anaAndBea;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.createGroup;
+import static privatro.mileagetracker.AppDriver.dialog;
 import static privatro.mileagetracker.AppDriver.emailsTo;
 import static privatro.mileagetracker.AppDriver.groupsOf;
 import static privatro.mileagetracker.AppDriver.invite;
@@ -16,11 +17,13 @@ import static privatro.mileagetracker.AppDriver.listed;
 import static privatro.mileagetracker.AppDriver.menu;
 import static privatro.mileagetracker.AppDriver.newEmail;
 import static privatro.mileagetracker.AppDriver.next;
+import static privatro.mileagetracker.AppDriver.openAddDrive;
 import static privatro.mileagetracker.AppDriver.openGroup;
 import static privatro.mileagetracker.AppDriver.openJoin;
 import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pressDialogButton;
 import static privatro.mileagetracker.AppDriver.resume;
+import static privatro.mileagetracker.AppDriver.signIn;
 import static privatro.mileagetracker.AppDriver.signUp;
 import static privatro.mileagetracker.AppDriver.start;
 import static privatro.mileagetracker.AppDriver.type;
@@ -30,6 +33,7 @@ import static privatro.mileagetracker.AppDriver.waitFor;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -114,6 +118,23 @@ public class GroupTest {
 
         GroupSelect again = start(GroupSelect.class, new Intent());
         assertEquals("Weekend", next(again, MainPage.class).getTitle().toString());
+    }
+
+    @Test
+    public void theReopenedGroupOffersMembersWhoJoinedSinceItWasLastOpened() throws InterruptedException {
+        String fay = newEmail();
+        GroupSelect select = signUp(fay, "Fay", false);
+        createGroup(select, "Shared car");
+        String code = groupsOf(uid()).get(0).getDocumentId();
+        openGroup(select, 0);
+        JoinGroup join = openJoin(signUp(newEmail(), "Gus", false));
+        type(join, R.id.code, code);
+        click(join, R.id.join);
+
+        AddDrive add = openAddDrive(next(signIn(fay), MainPage.class));
+        ((CheckBox) add.findViewById(R.id.jointDrive)).setChecked(true);
+        click(add, R.id.multi_spinner);
+        assertEquals("Gus", dialog().getListView().getAdapter().getItem(0));
     }
 
     @Test
