@@ -106,6 +106,16 @@ final class AppDriver {
         }
     }
 
+    /** Taps the row with this text among the group's children. */
+    static void tapRow(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+    }
+
     static void assertShows(Activity activity, String text) {
         List<String> shown = texts(activity);
         assertTrue(text + " not in " + shown, shown.contains(text));

@@ -14,13 +14,13 @@ import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pickDate;
 import static privatro.mileagetracker.AppDriver.resume;
+import static privatro.mileagetracker.AppDriver.tapRow;
 import static privatro.mileagetracker.AppDriver.text;
 import static privatro.mileagetracker.AppDriver.texts;
 import static privatro.mileagetracker.AppDriver.type;
 
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +43,7 @@ public class DriveTest {
 
     /** The drive row with this text, tapped, opens ViewDrive. */
     private static ViewDrive view(MainPage page, String row) {
-        ViewGroup rows = page.findViewById(row.contains("each") ? R.id.splitEntries : R.id.userViews);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (row.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-                break;
-            }
-        }
+        tapRow(page.findViewById(row.contains("each") ? R.id.splitEntries : R.id.userViews), row);
         return next(page, ViewDrive.class);
     }
 

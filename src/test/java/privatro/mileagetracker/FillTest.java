@@ -14,6 +14,7 @@ import static privatro.mileagetracker.AppDriver.menu;
 import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pickDate;
+import static privatro.mileagetracker.AppDriver.tapRow;
 import static privatro.mileagetracker.AppDriver.text;
 import static privatro.mileagetracker.AppDriver.texts;
 import static privatro.mileagetracker.AppDriver.type;
@@ -23,7 +24,6 @@ import static privatro.mileagetracker.AppDriver.waitFor;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FillTest {
@@ -193,9 +194,10 @@ public class FillTest {
         Reconcile reconcile = fill(ana, "10");
         assertEquals("You are owed 5.00 $", text(reconcile, R.id.reconcileMessage));
         assertEquals(Collections.singletonList("Bea owes 5.0 $"), owed(reconcile));
-        assertEquals(Float.valueOf(5f), reconciliations(ana).get(0).getPaymentInfo().get(uid()));
-        assertEquals(Float.valueOf(5f), reconciliations(ana).get(0).getPaymentInfo().get(beaId));
-        assertEquals(2, reconciliations(ana).get(0).getPaymentInfo().size());
+        Map<String, Float> paid = reconciliations(ana).get(0).getPaymentInfo();
+        assertEquals(Float.valueOf(5f), paid.get(uid()));
+        assertEquals(Float.valueOf(5f), paid.get(beaId));
+        assertEquals(2, paid.size());
     }
 
     @Test
@@ -207,12 +209,7 @@ public class FillTest {
         ReconciliationList list = next(ana, ReconciliationList.class);
         shadowOf((ListView) list.findViewById(R.id.reconciliations)).performItemClick(0);
         ViewReconciliation view = next(list, ViewReconciliation.class);
-        ViewGroup rows = view.findViewById(R.id.userViews);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if ("30.0 Km".equals(((TextView) rows.getChildAt(i)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        tapRow(view.findViewById(R.id.userViews), "30.0 Km");
         ViewDrive drive = next(view, ViewDrive.class);
         click(drive, R.id.deleteDrive);
         assertEquals("Drive Deactivated", ShadowToast.getTextOfLatestToast());
