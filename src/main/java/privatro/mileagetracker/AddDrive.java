@@ -31,6 +31,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -139,23 +140,28 @@ public class AddDrive extends AppCompatActivity {
     /**
      * Looks up each member's display name, skipping the current user, and fills the picker once
      * every other member has answered. With three members, the items are set when the second name
-     * arrives. If any lookup fails, the picker stays empty.
+     * arrives. If any lookup fails or finds no user, the picker stays empty.
      */
     private void fillSpinner() {
         ArrayList<String> userNames = new ArrayList<>();
+        // The names in the order of the ids that save() matches the picker's positions against.
+        ArrayList<String> others = new ArrayList<>(dataSet.getUserIds());
+        others.remove(mAuth.getUid());
+        String[] names = new String[others.size()];
         // Hidden until the shared box is checked.
         multiSpinner.setVisibility(View.INVISIBLE);
         for(String uid : dataSet.getUserIds()) {
             db.collection("Users").document(uid).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                    if(task.isSuccessful()) {
+                    if(task.isSuccessful() && task.getResult().exists()) {
                         UserData userData = task.getResult().toObject(UserData.class);
                         if(!uid.trim().equals(mAuth.getUid())) {
                             userNames.add(userData.getDisplayName());
+                            names[others.indexOf(uid)] = userData.getDisplayName();
                         }
                         if(userNames.size() == dataSet.getUserIds().size()-1){
-                            multiSpinner.setItems(userNames, "Select other drivers", selected -> {});
+                            multiSpinner.setItems(Arrays.asList(names), "Select other drivers", selected -> {});
                         }
                     }
                 }

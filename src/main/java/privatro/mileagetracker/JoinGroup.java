@@ -68,8 +68,8 @@ public class JoinGroup extends AppCompatActivity {
             alertDialog.show();
             return;
         }
-        //Check if valid entry
-        if(code.getText().toString().length() < 1){
+        //Check if valid entry: a code is a document id, so it has text and no slash
+        if(code.getText().toString().trim().length() < 1 || code.getText().toString().contains("/")){
             Snackbar.make(code, "Enter a valid code", Snackbar.LENGTH_LONG).show();
             return;
         }

@@ -38,6 +38,8 @@ public class MainActivity extends AppCompatActivity {
                 launchGroupSelect();
             }
         }
+        // Only routes, so back from the screen it opened leaves the app.
+        finish();
     }
 
     //Launch onboarding activity

@@ -269,9 +269,9 @@ public class MainPage extends AppCompatActivity  {
                                userId = userDrives.get(0).getUserId().substring(8);
                            }
                            db.collection("Users").document(userId).get().addOnCompleteListener(otherUserTask -> {
-                              // On failure the label stays empty, but the count still advances so
-                              // the dialog can close.
-                              if(otherUserTask.isSuccessful()){
+                              // On failure, or with no such user, the label stays empty, but the
+                              // count still advances so the dialog can close.
+                              if(otherUserTask.isSuccessful() && otherUserTask.getResult().exists()){
                                   //Get user data
                                   UserData userData = otherUserTask.getResult().toObject(UserData.class);
                                   //Edit label
@@ -310,6 +310,8 @@ public class MainPage extends AppCompatActivity  {
                            // two users in usersInDrive gives 90 / 3 = 30 each.
                            splitEntriesList.addView(getView("" + (splitDrive.getEndKM() - splitDrive.getStartKM()) + " " + unitExtension + " - " + ((splitDrive.getEndKM() - splitDrive.getStartKM()) / (splitDrive.getUsersInDrive().size()+1)) + " " + unitExtension + " each", splitDrive));
                        }
+                   }else{
+                       progressDialog.dismiss();
                    }
                 });
 

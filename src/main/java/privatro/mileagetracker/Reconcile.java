@@ -19,7 +19,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -50,8 +49,9 @@ public class Reconcile extends AppCompatActivity {
     ProgressDialog loadingDialog;
     FloatingActionButton okay;
     /**
-     * Holds the references of every active drive and fill read here. They are saved with the
-     * reconciliation and then set inactive, so the next run starts from new data.
+     * Holds the references of every active drive and of the user's active fills read here. They
+     * are saved with the reconciliation and then set inactive, so the next run starts from new
+     * data.
      */
     ArrayList<DocumentReference> forInactivation = new ArrayList<>();
     String dateOfFill;
@@ -82,14 +82,13 @@ public class Reconcile extends AppCompatActivity {
     }
 
     /**
-     * Non-pro users reach MainPage only after the interstitial closes or fails to load; pro users
-     * go there at once.
+     * Non-pro users with a loaded interstitial reach MainPage after it closes; everyone else goes
+     * there at once.
      */
     private void finished(){
         Intent i = new Intent(this, MainPage.class);
         i.putExtra("dataSet", dataSet);
-        if( !ProCheck.isPro(this.getPackageManager())) {
-            interstitialAd.show();
+        if( !ProCheck.isPro(this.getPackageManager()) && interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -121,6 +120,7 @@ public class Reconcile extends AppCompatActivity {
                     startActivity(i);
                 }
             });
+            interstitialAd.show();
         }else{
             startActivity(i);
         }
@@ -129,14 +129,18 @@ public class Reconcile extends AppCompatActivity {
     private void saveReconcile(Map<String, Float> info){
         ReconciliationData data = new ReconciliationData(forInactivation, dateOfFill, info);
         db.collection("GroupDataSets/"+dataSet.getDocumentId()+"/Reconciliations").add(data)
-                .addOnSuccessListener(documentReference -> Toast.makeText(Reconcile.this, "Saved successfully", Toast.LENGTH_SHORT).show())
+                .addOnSuccessListener(documentReference -> {
+                    Toast.makeText(Reconcile.this, "Saved successfully", Toast.LENGTH_SHORT).show();
+                    // Only a saved reconciliation retires its drives and fills.
+                    inactivateOldFiles();
+                })
                 .addOnFailureListener(e -> Toast.makeText(Reconcile.this,"Something went wrong saving", Toast.LENGTH_SHORT).show());
     }
 
     /**
      * Sorts the group's active drives into the user's personal drives, the user's business drives
      * and per-party lists for everyone else. Fills are read only after this query succeeds; on
-     * failure nothing else runs and the dialog stays open.
+     * failure nothing else runs and the dialog closes.
      */
     private void startDataCollection(){
         db.collection("GroupDataSets/"+dataSet.getDocumentId()+"/Drives").whereEqualTo("active", true).get().addOnCompleteListener(task -> {
@@ -215,29 +219,36 @@ public class Reconcile extends AppCompatActivity {
                     }
                 }
                 startFillDataCollection();
+            }else{
+                loadingDialog.dismiss();
             }
         });
     }
 
     /**
-     * Only the current user's fills enter the total cost; the other fills are just collected.
+     * Only the current user's fills enter the total cost and are retired with this
+     * reconciliation; the other fills are just collected and stay active for their payer's.
      */
     private void startFillDataCollection(){
         db.collection("GroupDataSets/"+dataSet.getDocumentId()+"/Fills").whereEqualTo("active", true).get().addOnCompleteListener(task -> {
             if(task.isSuccessful()){
                 for(QueryDocumentSnapshot q : task.getResult()){
-                    forInactivation.add(q.getReference());
                     FillData f = q.toObject(FillData.class);
                     if(f.getUserId().equals(mAuth.getUid())) {
+                        forInactivation.add(q.getReference());
                         myFillData.add(f);
                     }else{
                         user2FillData.add(f);
                     }
                 }
-                //reconcile once, after all fills have been collected
-                if(!task.getResult().isEmpty()){
+                //reconcile once, after all fills have been collected, when the user paid any
+                if(!myFillData.isEmpty()){
                     startReconciliation();
+                }else{
+                    loadingDialog.dismiss();
                 }
+            }else{
+                loadingDialog.dismiss();
             }
         });
     }
@@ -315,8 +326,6 @@ public class Reconcile extends AppCompatActivity {
         // The user's entry is their full share of the cost, unrounded, not the net amount.
         info.put(mAuth.getCurrentUser().getUid(), myTotalCost);
         saveReconcile(info);
-        // Inactivation starts right after the save call without waiting for it.
-        inactivateOldFiles();
     }
 
     /**
@@ -365,8 +374,9 @@ public class Reconcile extends AppCompatActivity {
 
     /**
      * Names come from asynchronous Users lookups, so the layout's child count reaching the entry
-     * count marks completion. Only then is the dialog dismissed and the email sent, and a failed
-     * lookup adds no label. When myFinalOwed is exactly 0, no message is set.
+     * count marks completion. Only then is the dialog dismissed and the email sent. A failed
+     * lookup, or one that finds no user, labels the entry with the uid. When myFinalOwed is
+     * exactly 0, no message is set.
      */
     private void uiUpdate(String amount, HashMap<String, Float> otherUserDict){
         LinearLayout ll = findViewById(R.id.otherOwed);
@@ -396,28 +406,24 @@ public class Reconcile extends AppCompatActivity {
                         // 8 is the length of "business", so the rest is the uid.
                         String newId = key.substring(8);
                         db.collection("Users").document(newId).get().addOnCompleteListener(task -> {
-                            if(task.isSuccessful()){
-                                DocumentSnapshot d = task.getResult();
-                                UserData u = d.toObject(UserData.class);
-                                ll.addView(getLabelView(u.getDisplayName()+"s business"+" owes "+val.toString()+" $"));
-                                reA.put(u.getDisplayName()+"s business", val);
-                                if(ll.getChildCount()==otherUserDict.size()){
-                                    loadingDialog.dismiss();
-                                    sendConfirmationEmail(amount,reA);
-                                }
+                            UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
+                            String name = u != null ? u.getDisplayName() : newId;
+                            ll.addView(getLabelView(name+"s business"+" owes "+val.toString()+" $"));
+                            reA.put(name+"s business", val);
+                            if(ll.getChildCount()==otherUserDict.size()){
+                                loadingDialog.dismiss();
+                                sendConfirmationEmail(amount,reA);
                             }
                         });
                     }else{
                         db.collection("Users").document(key).get().addOnCompleteListener(task -> {
-                            if(task.isSuccessful()){
-                                DocumentSnapshot d = task.getResult();
-                                UserData u = d.toObject(UserData.class);
-                                ll.addView(getLabelView(u.getDisplayName()+" owes "+val.toString()+" $"));
-                                reA.put(u.getDisplayName(), val);
-                                if(ll.getChildCount()==otherUserDict.size()){
-                                    loadingDialog.dismiss();
-                                    sendConfirmationEmail(amount, reA);
-                                }
+                            UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
+                            String name = u != null ? u.getDisplayName() : key;
+                            ll.addView(getLabelView(name+" owes "+val.toString()+" $"));
+                            reA.put(name, val);
+                            if(ll.getChildCount()==otherUserDict.size()){
+                                loadingDialog.dismiss();
+                                sendConfirmationEmail(amount, reA);
                             }
                         });
                     }

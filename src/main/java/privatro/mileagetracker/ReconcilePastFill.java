@@ -45,6 +45,8 @@ public class ReconcilePastFill extends AppCompatActivity {
     String dateOfFill;
     float myFinalOwed=0f;
     ReconciliationData reconciliationData;
+    /** Set once the first readable fill starts the labels, which are looked up only once. */
+    boolean labelling;
     private InterstitialAd interstitialAd;
 
     @Override
@@ -69,11 +71,10 @@ public class ReconcilePastFill extends AppCompatActivity {
     }
 
     /**
-     * Closes this screen, after the interstitial for non-pro users.
+     * Closes this screen, after the interstitial for non-pro users when one has loaded.
      */
     private void finished(){
-        if( !ProCheck.isPro(this.getPackageManager())) {
-            interstitialAd.show();
+        if( !ProCheck.isPro(this.getPackageManager()) && interstitialAd.isLoaded()) {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -105,15 +106,16 @@ public class ReconcilePastFill extends AppCompatActivity {
                     finish();
                 }
             });
+            interstitialAd.show();
         }else{
             finish();
         }
     }
 
     /**
-     * For each stored Fills document that can be read, resolves every paymentInfo key to a display
-     * label. Labels arrive asynchronously, so uiUpdate runs once mp has as many entries as
-     * paymentInfo.
+     * Once a stored Fills document can be read, resolves every paymentInfo key to a display label;
+     * a failed lookup, or one that finds no user, leaves the uid as the name. Labels arrive
+     * asynchronously, so uiUpdate runs once mp has as many entries as paymentInfo.
      */
     private void startDataCollection(){
         HashMap<String, Float> mp = new HashMap<>();
@@ -124,6 +126,10 @@ public class ReconcilePastFill extends AppCompatActivity {
                 db.document(d.getPath()).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        if(labelling){
+                            return;
+                        }
+                        labelling = true;
                         for(Map.Entry<String, Float> dt : reconciliationData.getPaymentInfo().entrySet()){
                             String key = dt.getKey();
                             Float val = dt.getValue();
@@ -139,13 +145,10 @@ public class ReconcilePastFill extends AppCompatActivity {
                                     }
                                 }else{
                                     db.collection("Users").document(newId).get().addOnCompleteListener(task -> {
-                                        if(task.isSuccessful()){
-                                            DocumentSnapshot d = task.getResult();
-                                            UserData u = d.toObject(UserData.class);
-                                            mp.put(u.getDisplayName()+"s business", val);
-                                            if(mp.size()==reconciliationData.getPaymentInfo().size()) {
-                                                uiUpdate(mp);
-                                            }
+                                        UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
+                                        mp.put((u != null ? u.getDisplayName() : newId)+"s business", val);
+                                        if(mp.size()==reconciliationData.getPaymentInfo().size()) {
+                                            uiUpdate(mp);
                                         }
                                     });
                                 }
@@ -157,13 +160,10 @@ public class ReconcilePastFill extends AppCompatActivity {
                                     }
                                 }else{
                                     db.collection("Users").document(key).get().addOnCompleteListener(task ->{
-                                        if(task.isSuccessful()){
-                                            DocumentSnapshot d = task.getResult();
-                                            UserData u = d.toObject(UserData.class);
-                                            mp.put(u.getDisplayName(), val);
-                                            if(mp.size()==reconciliationData.getPaymentInfo().size()){
-                                                uiUpdate(mp);
-                                            }
+                                        UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
+                                        mp.put(u != null ? u.getDisplayName() : key, val);
+                                        if(mp.size()==reconciliationData.getPaymentInfo().size()){
+                                            uiUpdate(mp);
                                         }
                                     });
                                 }

@@ -129,11 +129,11 @@ public class ViewDrive extends AppCompatActivity {
                 // Lookups run concurrently, so names are added in the order they complete, not in
                 // the order of userIds.
                 db.collection("Users").document(memberId).get().addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
+                    if (task.isSuccessful() && task.getResult().exists()) {
 
                         userNames.add(task.getResult().toObject(UserData.class).getDisplayName());
-                        // The text is set once, only when every lookup has succeeded and the name
-                        // count equals the id count.
+                        // The text is set once, only when every lookup has found its user and the
+                        // name count equals the id count.
                         if (userNames.size() == userIds.size())
                             drivers.setText("Drivers: " + toCSS(userNames));
                     }

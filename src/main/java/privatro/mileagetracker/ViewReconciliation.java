@@ -121,13 +121,13 @@ public class ViewReconciliation extends AppCompatActivity {
                             splitEntries.add(driveData);
                         }
                     }
-                    i.getAndIncrement();
-                    // Reads finish in any order, so the counter rather than the loop position
-                    // decides when to render. DisplayData runs only when every document in the
-                    // reconciliation has been read successfully.
-                    if (i.get() == reconciliationData.getDocuments().size()){
-                        DisplayData();
-                    }
+                }
+                i.getAndIncrement();
+                // Reads finish in any order, so the counter rather than the loop position
+                // decides when to render. DisplayData runs once every document in the
+                // reconciliation has been read or has failed to be.
+                if (i.get() == reconciliationData.getDocuments().size()){
+                    DisplayData();
                 }
             });
         }
@@ -174,7 +174,7 @@ public class ViewReconciliation extends AppCompatActivity {
             // The key is "business" (8 characters) plus the uid, e.g. "businessab12" gives "ab12".
             // Each label is empty until that user's name arrives.
             db.collection("Users").document(id).get().addOnCompleteListener(task -> {
-                if (task.isSuccessful()){
+                if (task.isSuccessful() && task.getResult().exists()){
                     UserData data = task.getResult().toObject(UserData.class);
                     // All drives in a list share the business flag, because business drives are
                     // keyed apart.

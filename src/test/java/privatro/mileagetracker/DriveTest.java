@@ -8,24 +8,38 @@ import static privatro.mileagetracker.AppDriver.anaAndBea;
 import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.dialog;
+import static privatro.mileagetracker.AppDriver.groupsOf;
 import static privatro.mileagetracker.AppDriver.idle;
-import static privatro.mileagetracker.AppDriver.openAddDrive;
+import static privatro.mileagetracker.AppDriver.newEmail;
 import static privatro.mileagetracker.AppDriver.next;
+import static privatro.mileagetracker.AppDriver.openAddDrive;
+import static privatro.mileagetracker.AppDriver.openJoin;
 import static privatro.mileagetracker.AppDriver.pageOf;
 import static privatro.mileagetracker.AppDriver.pickDate;
+import static privatro.mileagetracker.AppDriver.pressDialogButton;
 import static privatro.mileagetracker.AppDriver.resume;
+import static privatro.mileagetracker.AppDriver.signUp;
 import static privatro.mileagetracker.AppDriver.tapRow;
 import static privatro.mileagetracker.AppDriver.text;
 import static privatro.mileagetracker.AppDriver.texts;
 import static privatro.mileagetracker.AppDriver.type;
+import static privatro.mileagetracker.AppDriver.uid;
 
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -157,5 +171,58 @@ public class DriveTest {
         resume(ana);
         assertEquals(Arrays.asList("My Drives", "75.0 Km", "Total: 75.0 Km"), drives(ana));
         assertEquals("Date: 12/04/26", text(view(ana, "75.0 Km"), R.id.date));
+    }
+
+    @Test
+    public void thePickerListsMembersInTheOrderTheirIdsAreSaved() throws InterruptedException {
+        String[] users = anaAndBea();
+        String beaId = uid();
+        String code = groupsOf(beaId).get(0).getDocumentId();
+        JoinGroup join = openJoin(signUp(newEmail(), "Cid", false));
+        type(join, R.id.code, code);
+        click(join, R.id.join);
+        String cidId = uid();
+        MainPage ana = pageOf(users[0]);
+        // Bea's name arrives after Cid's.
+        FirebaseFirestore.getInstance().hold("Users/" + beaId);
+        AddDrive add = openAddDrive(ana);
+        FirebaseFirestore.getInstance().release("Users/" + beaId, null);
+        idle();
+        type(add, R.id.startKMInput, "0");
+        type(add, R.id.endKmInput, "30");
+        pickDate(add, 2026, 11, 3);
+        ((CheckBox) add.findViewById(R.id.jointDrive)).setChecked(true);
+        click(add, R.id.multi_spinner);
+        ListView list = dialog().getListView();
+        int cid = "Cid".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(cid, null, list), cid, cid);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        click(add, R.id.saveDrive);
+        DriveData saved = FirebaseFirestore.getInstance().collection("GroupDataSets/" + code + "/Drives")
+                .get().getResult().iterator().next().toObject(DriveData.class);
+        assertEquals(Collections.singletonList(cidId), saved.getUsersInDrive());
+    }
+
+    @Test
+    public void theGroupPageStopsLoadingWhenItsDrivesFailOrADriverIsGone() throws InterruptedException {
+        String[] users = anaAndBea();
+        String code = groupsOf(uid()).get(0).getDocumentId();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String drives = "GroupDataSets/" + code + "/Drives";
+        db.hold(drives);
+        MainPage ana = pageOf(users[0]);
+        db.release(drives, new IllegalStateException("offline"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A member whose user document is gone, with a drive in the group.
+        db.collection("GroupDataSets").document(code).update("userIds", FieldValue.arrayUnion("gone"));
+        db.collection(drives).add(new DriveData(0, 10, "12/01/26", "gone", new ArrayList<>(), false, true, false));
+        db.collection(drives).add(new DriveData(10, 40, "12/01/26", "gone", new ArrayList<>(), true, true, false));
+        resume(ana);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("", "10.0 Km", "Total: 10.0 Km"), drives(ana));
+        assertEquals("Total Km: 30.0", text(view(ana, "30.0 Km - 30.0 Km each"), R.id.totalKm));
+        assertFalse(openAddDrive(ana).isFinishing());
     }
 }

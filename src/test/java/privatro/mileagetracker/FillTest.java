@@ -10,6 +10,7 @@ import static privatro.mileagetracker.AppDriver.anaAndBea;
 import static privatro.mileagetracker.AppDriver.assertShows;
 import static privatro.mileagetracker.AppDriver.click;
 import static privatro.mileagetracker.AppDriver.emailsTo;
+import static privatro.mileagetracker.AppDriver.idle;
 import static privatro.mileagetracker.AppDriver.menu;
 import static privatro.mileagetracker.AppDriver.next;
 import static privatro.mileagetracker.AppDriver.pageOf;
@@ -25,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -33,6 +35,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,6 +60,23 @@ public class FillTest {
         pickDate(add, 2026, 11, 5);
         click(add, R.id.saveFill);
         return next(add, Reconcile.class);
+    }
+
+    /** Bea logs a drive from 0 to beaEnd, then Ana one from 0 to anaEnd; returns Ana's group page. */
+    private static MainPage drivesOfBeaThenAna(String beaEnd, String anaEnd) throws InterruptedException {
+        String[] users = anaAndBea();
+        addDrive(pageOf(users[1]), "0", beaEnd, false);
+        MainPage ana = pageOf(users[0]);
+        addDrive(ana, "0", anaEnd, false);
+        return ana;
+    }
+
+    /** Opens the reconciliation at this place in the group's list. */
+    private static ViewReconciliation openReconciliation(MainPage page, int position) {
+        menu(page, R.id.action_list);
+        ReconciliationList list = next(page, ReconciliationList.class);
+        shadowOf((ListView) list.findViewById(R.id.reconciliations)).performItemClick(position);
+        return next(list, ViewReconciliation.class);
     }
 
     private static List<String> owed(Reconcile reconcile) {
@@ -151,10 +171,7 @@ public class FillTest {
 
     @Test
     public void pastReconciliationsOpenWithTheirDrivesAndPayments() throws InterruptedException {
-        String[] users = anaAndBea();
-        addDrive(pageOf(users[1]), "0", "70", false);
-        MainPage ana = pageOf(users[0]);
-        addDrive(ana, "0", "30", false);
+        MainPage ana = drivesOfBeaThenAna("70", "30");
         fill(ana, "50");
         ReconciliationData old = new ReconciliationData(reconciliations(ana).get(0).getDocuments(), "11/01/26", null);
         collection(ana, "Reconciliations").add(old);
@@ -205,14 +222,87 @@ public class FillTest {
         MainPage ana = pageOf(anaAndBea()[0]);
         addDrive(ana, "0", "30", false);
         fill(ana, "50");
-        menu(ana, R.id.action_list);
-        ReconciliationList list = next(ana, ReconciliationList.class);
-        shadowOf((ListView) list.findViewById(R.id.reconciliations)).performItemClick(0);
-        ViewReconciliation view = next(list, ViewReconciliation.class);
+        ViewReconciliation view = openReconciliation(ana, 0);
         tapRow(view.findViewById(R.id.userViews), "30.0 Km");
         ViewDrive drive = next(view, ViewDrive.class);
         click(drive, R.id.deleteDrive);
         assertEquals("Drive Deactivated", ShadowToast.getTextOfLatestToast());
         assertTrue(drive.isFinishing());
+    }
+
+    @Test
+    public void aReconciliationRetiresOnlyTheUsersFillsAndShowsWhatCanBeRead() throws InterruptedException {
+        MainPage ana = drivesOfBeaThenAna("70", "30");
+        String beaId = ana.currentGroupData.getUserIds().get(1);
+        // Fills whose reconciliations never ran, one of each.
+        collection(ana, "Fills").add(new FillData(uid(), "12/04/26", 20f, true));
+        DocumentReference beas = collection(ana, "Fills").add(new FillData(beaId, "12/04/26", 40f, true)).getResult();
+        fill(ana, "30");
+        List<DocumentReference> retired = reconciliations(ana).get(0).getDocuments();
+        assertEquals(4, retired.size());
+        assertTrue(beas.get().getResult().toObject(FillData.class).isActive());
+
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        String beasDrive = retired.stream().filter(document -> document.getPath().contains("Drives")
+                && beaId.equals(document.get().getResult().toObject(DriveData.class).getUserId())).findFirst().get().getPath();
+        db.hold(beasDrive);
+        ViewReconciliation view = openReconciliation(ana, 0);
+        db.release(beasDrive, new IllegalStateException("offline"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("My Drives", "30.0 Km", "Total: 30.0 Km"), texts((ViewGroup) view.findViewById(R.id.userViews)));
+
+        db.hold("Users/" + beaId);
+        menu(view, R.id.past_payments);
+        ReconcilePastFill past = next(view, ReconcilePastFill.class);
+        db.release("Users/" + beaId, new IllegalStateException("offline"));
+        idle();
+        assertEquals("You payed 15.00 $", text(past, R.id.reconcileMessage));
+        assertEquals(Collections.singletonList(beaId + " payed 35.00 $"), texts((ViewGroup) past.findViewById(R.id.otherOwed)));
+    }
+
+    @Test
+    public void reconcileFinishesWhenAReadFailsOrThereIsNothingToSplit() throws InterruptedException {
+        MainPage ana = drivesOfBeaThenAna("60", "40");
+        String beaId = ana.currentGroupData.getUserIds().get(1);
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.hold("Users/" + beaId);
+        Reconcile reconcile = fill(ana, "50");
+        db.release("Users/" + beaId, new IllegalStateException("offline"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Collections.singletonList(beaId + " owes 30.0 $"), owed(reconcile));
+
+        // Another reconciliation retires the new fill while this one reads the drives.
+        addDrive(ana, "40", "50", false);
+        String drives = "GroupDataSets/" + ana.currentGroupData.getDocumentId() + "/Drives";
+        db.hold(drives);
+        fill(ana, "20");
+        for (QueryDocumentSnapshot fill : collection(ana, "Fills").whereEqualTo("active", true).get().getResult()) {
+            fill.getReference().update("active", false);
+        }
+        db.release(drives, null);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, reconciliations(ana).size());
+    }
+
+    @Test
+    public void withNoAdToShowOkStillLeaves() throws InterruptedException {
+        MainPage ana = pageOf(anaAndBea()[0]);
+        addDrive(ana, "0", "30", false);
+        InterstitialAd.noFill = true;
+        try {
+            Reconcile reconcile = fill(ana, "50");
+            click(reconcile, R.id.okay);
+            next(reconcile, MainPage.class);
+            ViewReconciliation view = openReconciliation(ana, 0);
+            menu(view, R.id.past_payments);
+            ReconcilePastFill past = next(view, ReconcilePastFill.class);
+            click(past, R.id.okay);
+            assertTrue(past.isFinishing());
+        } finally {
+            InterstitialAd.noFill = false;
+        }
     }
 }

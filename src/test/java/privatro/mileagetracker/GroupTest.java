@@ -96,6 +96,11 @@ public class GroupTest {
         JoinGroup join = openJoin(select);
         click(join, R.id.join);
         assertShows(join, "Enter a valid code");
+        type(join, R.id.code, "  ");
+        click(join, R.id.join);
+        type(join, R.id.code, "a/b");
+        click(join, R.id.join);
+        assertShows(join, "Enter a valid code");
         type(join, R.id.code, "no-such-group");
         click(join, R.id.join);
         assertShows(join, "Something went wrong joining the group");

@@ -13,7 +13,11 @@ public class CollectionReference extends Query {
         super(db, path, new ArrayList<>());
     }
 
+    /** Refuses an id that does not name a document in this collection, as Firestore does. */
     public DocumentReference document(String id) {
+        if (id.isEmpty() || (path + "/" + id).split("/").length % 2 != 0) {
+            throw new IllegalArgumentException("Invalid document reference: " + path + "/" + id);
+        }
         return new DocumentReference(db, path + "/" + id);
     }
 

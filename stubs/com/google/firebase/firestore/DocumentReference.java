@@ -22,7 +22,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return Tasks.forResult(new DocumentSnapshot(this, db.read(path)));
+        return db.answer(path, () -> new DocumentSnapshot(this, db.read(path)));
     }
 
     /** Replaces the whole document with the object's properties. */

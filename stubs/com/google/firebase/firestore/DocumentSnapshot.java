@@ -21,6 +21,10 @@ public class DocumentSnapshot {
         return reference;
     }
 
+    public boolean exists() {
+        return fields != null;
+    }
+
     public boolean contains(String field) {
         return fields != null && fields.containsKey(field);
     }

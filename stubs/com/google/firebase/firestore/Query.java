@@ -2,7 +2,6 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return Tasks.forResult(new QuerySnapshot(db.query(path, filters)));
+        return db.answer(path, () -> new QuerySnapshot(db.query(path, filters)));
     }
 
     private Query where(Predicate<Map<String, Object>> filter) {

@@ -1,8 +1,9 @@
-// Stand-in for Google Mobile Ads' load error; the stand-in ads never fail to load.
+// Stand-in for Google Mobile Ads' load error; the stand-in interstitial fails to load only when a
+// test says so.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
 
-    private LoadAdError() {
+    LoadAdError() {
     }
 }
