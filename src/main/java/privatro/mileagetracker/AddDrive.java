@@ -65,15 +65,15 @@ public class AddDrive extends AppCompatActivity {
         setContentView(R.layout.activity_add_drive);
         setTitle("Add Drive");
         sharedPreferenceManager = new SharedPreferenceManager(this);
-        startKmInput = (EditText)findViewById(R.id.startKMInput);
-        endKmInput = (EditText)findViewById(R.id.endKmInput);
-        dateInput = (EditText)findViewById(R.id.dateInput);
-        saveButton = (FloatingActionButton)findViewById(R.id.saveDrive);
+        startKmInput = findViewById(R.id.startKMInput);
+        endKmInput = findViewById(R.id.endKmInput);
+        dateInput = findViewById(R.id.dateInput);
+        saveButton = findViewById(R.id.saveDrive);
         jointDrive = (CheckBox)findViewById(R.id.jointDrive);
-        warningMessage = (TextView)findViewById(R.id.warning_message);
+        warningMessage = findViewById(R.id.warning_message);
         businessDrive = (CheckBox)findViewById(R.id.businessDrive);
         saveButton.setOnClickListener(view -> save());
-        multiSpinner = (MultiSpinner) findViewById(R.id.multi_spinner);
+        multiSpinner = findViewById(R.id.multi_spinner);
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
         // Must be read before fillSpinner, which loops over this group's user ids.

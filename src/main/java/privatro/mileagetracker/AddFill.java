@@ -46,9 +46,9 @@ public class AddFill extends AppCompatActivity {
         setContentView(R.layout.activity_add_fill);
         setTitle("Add Fill");
         dataSet = (GroupDataSet) getIntent().getSerializableExtra("dataSet");
-        costInput = (EditText)findViewById(R.id.costInput);
-        dateInput = (EditText)findViewById(R.id.dateInput);
-        saveFillButton = (FloatingActionButton)findViewById(R.id.saveFill);
+        costInput = findViewById(R.id.costInput);
+        dateInput = findViewById(R.id.dateInput);
+        saveFillButton = findViewById(R.id.saveFill);
         saveFillButton.setOnClickListener((view -> saveFill()));
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();

@@ -48,11 +48,11 @@ public class CreateNewGroup extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_group);
-        emailsList = (LinearLayout)findViewById(R.id.emailsList);
-        addEmail = (FloatingActionButton)findViewById(R.id.addEmail);
-        save = (FloatingActionButton)findViewById(R.id.save);
-        groupName = (EditText)findViewById(R.id.editGroupNAme);
-        messageView = (TextView)findViewById(R.id.invitei);
+        emailsList = findViewById(R.id.emailsList);
+        addEmail = findViewById(R.id.addEmail);
+        save = findViewById(R.id.save);
+        groupName = findViewById(R.id.editGroupNAme);
+        messageView = findViewById(R.id.invitei);
         addingNew = getIntent().getStringExtra("addingNew");
         groupsIn = getIntent().getIntExtra("groupsIn", 0);
         // Invite-only mode hides the name field, since no group is created.

@@ -43,10 +43,10 @@ public class EditDrive extends AppCompatActivity {
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
         sharedPreferenceManager = new SharedPreferenceManager(this);
-        startKmInput = (EditText)findViewById(R.id.startKMInput);
-        endKmInput = (EditText)findViewById(R.id.endKmInput);
-        dateInput = (EditText)findViewById(R.id.dateInput);
-        saveButton = (FloatingActionButton)findViewById(R.id.saveDrive);
+        startKmInput = findViewById(R.id.startKMInput);
+        endKmInput = findViewById(R.id.endKmInput);
+        dateInput = findViewById(R.id.dateInput);
+        saveButton = findViewById(R.id.saveDrive);
         saveButton.setOnClickListener(view ->  save());
         if(sharedPreferenceManager.getStartKm() != null) {
             startKmInput.setText(sharedPreferenceManager.getStartKm());

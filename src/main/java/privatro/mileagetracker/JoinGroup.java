@@ -32,7 +32,7 @@ public class JoinGroup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_group);
         //Get extras
-        groupsIn = (int)getIntent().getIntExtra("groupsIn", 0);
+        groupsIn = getIntent().getIntExtra("groupsIn", 0);
         //Assign/ onclick
         code = findViewById(R.id.code);
         join = findViewById(R.id.join);

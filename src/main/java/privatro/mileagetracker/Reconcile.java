@@ -71,11 +71,11 @@ public class Reconcile extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         // The dialog stays up until uiUpdate has added every label.
         loadingDialog = ProgressDialog.show(this, "", "Calculating. Please wait...", true);
-        reconcileMessage = (TextView) findViewById(R.id.reconcileMessage);
+        reconcileMessage = findViewById(R.id.reconcileMessage);
         dataSet =(GroupDataSet) getIntent().getSerializableExtra("dataSet");
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
-        okay = (FloatingActionButton) findViewById(R.id.okay);
+        okay = findViewById(R.id.okay);
         okay.setOnClickListener(v -> finished());
 
         startDataCollection();

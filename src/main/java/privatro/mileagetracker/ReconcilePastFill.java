@@ -57,14 +57,14 @@ public class ReconcilePastFill extends AppCompatActivity {
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         interstitialAd.loadAd(new AdRequest.Builder().build());
         loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
-        reconcileMessage = (TextView) findViewById(R.id.reconcileMessage);
+        reconcileMessage = findViewById(R.id.reconcileMessage);
         dataSet =(GroupDataSet) getIntent().getSerializableExtra("dataSet");
         SerializableReconciliationData sd = (SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation");
         // The intent carries document paths, which are turned back into references here.
         reconciliationData = sd.convertToData();
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
-        okay = (FloatingActionButton) findViewById(R.id.okay);
+        okay = findViewById(R.id.okay);
         okay.setOnClickListener(v -> finished());
 
         startDataCollection();

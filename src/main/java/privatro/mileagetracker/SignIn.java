@@ -44,14 +44,14 @@ public class SignIn extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
 
         //Look for email and pass inputs
-        emailInputField = (EditText)findViewById(R.id.emailEditText);
-        passwordInputField = (EditText)findViewById(R.id.passwordEditText);
-        signInButton = (FloatingActionButton)findViewById(R.id.signIn);
-        signUp = (TextView)findViewById(R.id.signUp);
+        emailInputField = findViewById(R.id.emailEditText);
+        passwordInputField = findViewById(R.id.passwordEditText);
+        signInButton = findViewById(R.id.signIn);
+        signUp = findViewById(R.id.signUp);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //reset for the feild
-        forgotPassword = (TextView) findViewById(R.id.forgotPassword);
+        forgotPassword = findViewById(R.id.forgotPassword);
         // The lambda calls the method forgotPassword(), not the TextView field that shares its
         // name.
         forgotPassword.setOnClickListener(view -> forgotPassword());

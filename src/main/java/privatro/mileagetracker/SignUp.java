@@ -56,11 +56,11 @@ public class SignUp extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
 
         //Set up fields
-        EditText password = (EditText) findViewById(R.id.passwordEditTextSignup);
-        EditText passwordConfirm = (EditText) findViewById(R.id.passwordConfirmEditText);
-        EditText email = (EditText) findViewById(R.id.emailEditTextSignup);
+        EditText password = findViewById(R.id.passwordEditTextSignup);
+        EditText passwordConfirm = findViewById(R.id.passwordConfirmEditText);
+        EditText email = findViewById(R.id.emailEditTextSignup);
         // Declared final so the unit dialog's listener can relabel the button.
-        final Button prefUnit = (Button) findViewById(R.id.selectUnit);
+        final Button prefUnit = findViewById(R.id.selectUnit);
 
         //Setup dialog selection window for selecting perfered units
         final AlertDialog.Builder unitSelectorDialog = new AlertDialog.Builder(this);
@@ -97,10 +97,10 @@ public class SignUp extends AppCompatActivity {
             unitSelectorDialog.show();
         });
 
-        displayName = (EditText) findViewById(R.id.displayName);
+        displayName = findViewById(R.id.displayName);
 
         //Look for the create account button
-        FloatingActionButton button = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        FloatingActionButton button = findViewById(R.id.floatingActionButton);
 
         //Set what happens when floating button is clicked
         button.setOnClickListener(view -> {
@@ -125,7 +125,7 @@ public class SignUp extends AppCompatActivity {
                                     //Hide the loading dialog
                                     loadingDialog.dismiss();
                                     //Display message telling user the activity was a success
-                                    Toast.makeText(SignUp.this, "Account created. You have been signed in", 1)
+                                    Toast.makeText(SignUp.this, "Account created. You have been signed in", Toast.LENGTH_LONG)
                                             .show();
                                     //Log the activity on firebase analytics
                                     Bundle params = new Bundle();

@@ -47,17 +47,17 @@ public class ViewDrive extends AppCompatActivity {
         db =  FirebaseFirestore.getInstance();
 
         //Get refernece to text views
-        date = (TextView) findViewById(R.id.date);
-        startKm = (TextView) findViewById(R.id.startKm);
-        endKm = (TextView) findViewById(R.id.endKm);
-        totalKm = (TextView) findViewById(R.id.totalKm);
+        date = findViewById(R.id.date);
+        startKm = findViewById(R.id.startKm);
+        endKm = findViewById(R.id.endKm);
+        totalKm = findViewById(R.id.totalKm);
 
         //Get reference to buttons
-        edit = (FloatingActionButton) findViewById(R.id.editDrive);
-        delete = (FloatingActionButton) findViewById(R.id.deleteDrive);
+        edit = findViewById(R.id.editDrive);
+        delete = findViewById(R.id.deleteDrive);
 
         //Get references to members fields
-        drivers = (TextView) findViewById(R.id.drivers);
+        drivers = findViewById(R.id.drivers);
 
         //Get reference to the given drive and group
         driveData = (DriveData) getIntent().getSerializableExtra("driveData");

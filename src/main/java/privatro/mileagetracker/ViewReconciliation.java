@@ -206,7 +206,7 @@ public class ViewReconciliation extends AppCompatActivity {
                 splitEntriesList.addView(getView((split.getEndKM() - split.getStartKM()) + " " + unitExtension + " - " + ((split.getEndKM() - split.getStartKM()) / (split.getUsersInDrive().size() + 1)) + " "+ unitExtension +" each", split));
             }else{
                 // Without a user list the drive is treated as shared by two.
-                splitEntriesList.addView(getView((split.getEndKM() - split.getStartKM()) + " " + unitExtension + " - " + ((split.getEndKM() - split.getStartKM()) / ((float) 2)) + " "+ unitExtension + " each", split));
+                splitEntriesList.addView(getView((split.getEndKM() - split.getStartKM()) + " " + unitExtension + " - " + ((split.getEndKM() - split.getStartKM()) / 2) + " "+ unitExtension + " each", split));
             }
         }
         // Each fill overwrites the title, so the last fill read sets the cost shown.
