@@ -93,8 +93,7 @@ public class CreateNewGroup extends AppCompatActivity {
                     builder.setCancelable(true);
                     builder.setNegativeButton("Cancel", (dialog, which) -> {
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 } else {
                     ArrayList<String> usersIn = new ArrayList<>();
                     // The creator is the only initial member. Invitees join later using the
@@ -148,7 +147,6 @@ public class CreateNewGroup extends AppCompatActivity {
      * stops the loop, so later addresses are not invited and the screen stays open.
      */
     private void sendEmails(ArrayList<String> emails, String id) {
-        final String id2 = id;
         Thread thread = new Thread(() -> {
             try {
                 for(String email : emails) {
@@ -156,7 +154,7 @@ public class CreateNewGroup extends AppCompatActivity {
                     if(email.length() > 3){
                         EmailHelper emailHelper = new EmailHelper("New Mileage Tracker Invite",
                                 "You have been invited to join a new Mileage Tracker group. Sign in and use the following code to join the group: <br/><br/>"
-                                        + id2 + "<br/><br/> If you do not think this email is meant for you, you can ignore it.",
+                                        + id + "<br/><br/> If you do not think this email is meant for you, you can ignore it.",
                                 email);
                         emailHelper.PostEmailRequest();
                     }

@@ -51,7 +51,7 @@ public class GroupSelect extends AppCompatActivity {
         //Variable setup
         this.db = FirebaseFirestore.getInstance();
         this.mAuth = FirebaseAuth.getInstance();
-        this.user = mAuth.getInstance().getCurrentUser();
+        this.user = mAuth.getCurrentUser();
 
         groupsList = findViewById(R.id.listview);
 

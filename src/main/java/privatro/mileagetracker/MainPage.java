@@ -87,7 +87,7 @@ public class MainPage extends AppCompatActivity  {
 
         //Firebase setup
         mAuth = FirebaseAuth.getInstance();
-        this.user = mAuth.getInstance().getCurrentUser();
+        this.user = mAuth.getCurrentUser();
         this.db = FirebaseFirestore.getInstance();
     }
 
@@ -232,8 +232,7 @@ public class MainPage extends AppCompatActivity  {
                        float totalBusinessMileage = 0;
                        for(DriveData data : ownBusinessDrives){
                            totalBusinessMileage+= (data.getEndKM() - data.getStartKM());
-                           TextView textView = getView((data.getEndKM() - data.getStartKM()) + " " + unitExtension, data);
-                           userEntriesSection.addView(textView);
+                           userEntriesSection.addView(getView((data.getEndKM() - data.getStartKM()) + " " + unitExtension, data));
                        }
                        if(totalBusinessMileage > 0){
                            //Totals way on the bottom

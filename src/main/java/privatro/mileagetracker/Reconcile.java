@@ -387,8 +387,7 @@ public class Reconcile extends AppCompatActivity {
             reconcileMessage.setText("You are owed " + amount + " $");
         }
 
-        boolean empty = otherUserDict.entrySet().isEmpty();
-        if(!empty){
+        if(!otherUserDict.isEmpty()){
             for(Map.Entry<String, Float> m : otherUserDict.entrySet()){
                 String key = m.getKey();
                 Float val = m.getValue();

@@ -59,9 +59,8 @@ public class ReconcilePastFill extends AppCompatActivity {
         loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
         reconcileMessage = findViewById(R.id.reconcileMessage);
         dataSet =(GroupDataSet) getIntent().getSerializableExtra("dataSet");
-        SerializableReconciliationData sd = (SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation");
         // The intent carries document paths, which are turned back into references here.
-        reconciliationData = sd.convertToData();
+        reconciliationData = ((SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation")).convertToData();
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
         okay = findViewById(R.id.okay);

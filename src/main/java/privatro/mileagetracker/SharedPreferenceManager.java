@@ -21,8 +21,7 @@ class SharedPreferenceManager {
      */
     String getStartKm() {
         SharedPreferences sp = this.context.getSharedPreferences("examplemileagetracker", Context.MODE_PRIVATE);
-        String val = sp.getString("lastKm", null);
-        return val;
+        return sp.getString("lastKm", null);
     }
 
     void setStartKm(String km) {

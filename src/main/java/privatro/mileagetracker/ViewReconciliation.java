@@ -42,8 +42,7 @@ public class ViewReconciliation extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_reconciliations);
         // The launching intent must supply a "reconciliation" extra.
-        SerializableReconciliationData temp = (SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation");
-        reconciliationData = temp.convertToData();
+        reconciliationData = ((SerializableReconciliationData) getIntent().getSerializableExtra("reconciliation")).convertToData();
         userEntriesSection = findViewById(R.id.userViews);
         splitEntriesList = findViewById(R.id.splitEntries);
         sharedMessage = findViewById(R.id.message_view3);
@@ -77,8 +76,7 @@ public class ViewReconciliation extends AppCompatActivity {
                     // Only fill documents carry a "cost" field. Everything else is read as a
                     // drive.
                     if (task.getResult().contains("cost")){
-                        FillData temp = task.getResult().toObject(FillData.class);
-                        fills.add(temp);
+                        fills.add(task.getResult().toObject(FillData.class));
                     }else{
                         DriveData driveData = task.getResult().toObject(DriveData.class);
                         driveData.setDocumentId(ref.getId());
