@@ -45,7 +45,7 @@ public class Reconcile extends AppCompatActivity {
      * their uid as that id.
      */
     ArrayList<ArrayList<DriveData>> otherDriveData = new ArrayList<>();
-    ArrayList<FillData> user2FillData = new ArrayList<>();
+    ArrayList<FillData> otherFillData = new ArrayList<>();
     ProgressDialog loadingDialog;
     FloatingActionButton okay;
     /**
@@ -170,18 +170,18 @@ public class Reconcile extends AppCompatActivity {
                             }
                             d.setUserId(userId);
                             boolean added = false;
-                            for(ArrayList<DriveData> a : otherDriveData){
-                                if(a.get(0).getUserId().equals(userId)){
-                                    a.add(d);
+                            for(ArrayList<DriveData> partyDrives : otherDriveData){
+                                if(partyDrives.get(0).getUserId().equals(userId)){
+                                    partyDrives.add(d);
                                     added = true;
                                     break;
                                 }
                             }
                             if(!added){
-                                ArrayList<DriveData> temp = new ArrayList<>();
+                                ArrayList<DriveData> partyDrives = new ArrayList<>();
                                 d.setUserId(userId);
-                                temp.add(d);
-                                otherDriveData.add(temp);
+                                partyDrives.add(d);
+                                otherDriveData.add(partyDrives);
                             }
                         }
                     }else{
@@ -202,17 +202,17 @@ public class Reconcile extends AppCompatActivity {
                         for(String user : parties){
                             if(!user.equals(mAuth.getUid())){
                                 boolean added = false;
-                                for(ArrayList<DriveData> a : otherDriveData){
-                                    if(a.get(0).getUserId().equals(user)){
-                                        a.add(new DriveData(d.getStartKM(), d.getEndKM(), d.getDate(), user, d.getUsersInDrive(), d.isJointDrive(), d.isActive(), d.isBusiness()));
+                                for(ArrayList<DriveData> partyDrives : otherDriveData){
+                                    if(partyDrives.get(0).getUserId().equals(user)){
+                                        partyDrives.add(new DriveData(d.getStartKM(), d.getEndKM(), d.getDate(), user, d.getUsersInDrive(), d.isJointDrive(), d.isActive(), d.isBusiness()));
                                         added = true;
                                         break;
                                     }
                                 }
                                 if(!added){
-                                    ArrayList<DriveData> temp = new ArrayList<>();
-                                    temp.add(new DriveData(d.getStartKM(), d.getEndKM(), d.getDate(), user, d.getUsersInDrive(), d.isJointDrive(), d.isActive(), d.isBusiness()));
-                                    otherDriveData.add(temp);
+                                    ArrayList<DriveData> partyDrives = new ArrayList<>();
+                                    partyDrives.add(new DriveData(d.getStartKM(), d.getEndKM(), d.getDate(), user, d.getUsersInDrive(), d.isJointDrive(), d.isActive(), d.isBusiness()));
+                                    otherDriveData.add(partyDrives);
                                 }
                             }
                         }
@@ -238,7 +238,7 @@ public class Reconcile extends AppCompatActivity {
                         forInactivation.add(q.getReference());
                         myFillData.add(f);
                     }else{
-                        user2FillData.add(f);
+                        otherFillData.add(f);
                     }
                 }
                 //reconcile once, after all fills have been collected, when the user paid any
@@ -268,8 +268,8 @@ public class Reconcile extends AppCompatActivity {
             otherKm += d.getEndKM() - d.getStartKM();
         }
 
-        for(ArrayList<DriveData> a: otherDriveData){
-            for(DriveData d:a){
+        for(ArrayList<DriveData> partyDrives: otherDriveData){
+            for(DriveData d:partyDrives){
                 otherKm += d.getEndKM() - d.getStartKM();
             }
         }
@@ -301,10 +301,10 @@ public class Reconcile extends AppCompatActivity {
             otherUsersFinalOwed.put(d.getUserId(), Float.parseFloat(round.format((businessKm/totalKm)*totalCost)));
         }
 
-        for(ArrayList<DriveData> a: otherDriveData){
+        for(ArrayList<DriveData> partyDrives: otherDriveData){
             float thisOtherKm=0f;
             String whoId ="";
-            for(DriveData d:a){
+            for(DriveData d:partyDrives){
                 thisOtherKm += d.getEndKM() - d.getStartKM();
                 whoId = d.getUserId();
             }
@@ -314,14 +314,14 @@ public class Reconcile extends AppCompatActivity {
         // The sign of myFinalOwed picks the message, so only the magnitude is passed.
         uiUpdate(round.format(Math.abs(myFinalOwed)), otherUsersFinalOwed);
         Map<String, Float> info = new HashMap<>();
-        for(Map.Entry<String, Float> mp : otherUsersFinalOwed.entrySet()){
-            String t = mp.getKey();
+        for(Map.Entry<String, Float> entry : otherUsersFinalOwed.entrySet()){
+            String key = entry.getKey();
             // The user's own business entry is keyed by the bare uid here. Prefixing it keeps the
             // user's personal entry put below from overwriting it.
-            if(t.trim().equals(mAuth.getCurrentUser().getUid())){
-                t="business"+t;
+            if(key.trim().equals(mAuth.getCurrentUser().getUid())){
+                key="business"+key;
             }
-            info.put(t, mp.getValue());
+            info.put(key, entry.getValue());
         }
         // The user's entry is their full share of the cost, unrounded, not the net amount.
         info.put(mAuth.getCurrentUser().getUid(), myTotalCost);
@@ -379,8 +379,8 @@ public class Reconcile extends AppCompatActivity {
      * exactly 0, no message is set.
      */
     private void uiUpdate(String amount, HashMap<String, Float> otherUserDict){
-        LinearLayout ll = findViewById(R.id.otherOwed);
-        HashMap<String, Float> reA = new HashMap<>();
+        LinearLayout otherOwed = findViewById(R.id.otherOwed);
+        HashMap<String, Float> owedByName = new HashMap<>();
         if(myFinalOwed>0) {
             reconcileMessage.setText("You owe " + amount);
         }else if(myFinalOwed<0){
@@ -394,11 +394,11 @@ public class Reconcile extends AppCompatActivity {
                 // The bare current uid is the user's own business share, as set in
                 // startReconciliation.
                 if(key.equals(mAuth.getCurrentUser().getUid())){
-                    ll.addView(getLabelView("Your business owes "+val.toString()+" $"));
-                    reA.put("Your business", val);
-                    if(ll.getChildCount()==otherUserDict.size()){
+                    otherOwed.addView(getLabelView("Your business owes "+val.toString()+" $"));
+                    owedByName.put("Your business", val);
+                    if(otherOwed.getChildCount()==otherUserDict.size()){
                         loadingDialog.dismiss();
-                        sendConfirmationEmail(amount,reA);
+                        sendConfirmationEmail(amount,owedByName);
                     }
                 }else{
                     if(key.contains("business")){
@@ -407,22 +407,22 @@ public class Reconcile extends AppCompatActivity {
                         db.collection("Users").document(newId).get().addOnCompleteListener(task -> {
                             UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
                             String name = u != null ? u.getDisplayName() : newId;
-                            ll.addView(getLabelView(name+"s business"+" owes "+val.toString()+" $"));
-                            reA.put(name+"s business", val);
-                            if(ll.getChildCount()==otherUserDict.size()){
+                            otherOwed.addView(getLabelView(name+"s business"+" owes "+val.toString()+" $"));
+                            owedByName.put(name+"s business", val);
+                            if(otherOwed.getChildCount()==otherUserDict.size()){
                                 loadingDialog.dismiss();
-                                sendConfirmationEmail(amount,reA);
+                                sendConfirmationEmail(amount,owedByName);
                             }
                         });
                     }else{
                         db.collection("Users").document(key).get().addOnCompleteListener(task -> {
                             UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
                             String name = u != null ? u.getDisplayName() : key;
-                            ll.addView(getLabelView(name+" owes "+val.toString()+" $"));
-                            reA.put(name, val);
-                            if(ll.getChildCount()==otherUserDict.size()){
+                            otherOwed.addView(getLabelView(name+" owes "+val.toString()+" $"));
+                            owedByName.put(name, val);
+                            if(otherOwed.getChildCount()==otherUserDict.size()){
                                 loadingDialog.dismiss();
-                                sendConfirmationEmail(amount, reA);
+                                sendConfirmationEmail(amount, owedByName);
                             }
                         });
                     }

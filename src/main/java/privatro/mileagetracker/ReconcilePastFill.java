@@ -39,7 +39,7 @@ public class ReconcilePastFill extends AppCompatActivity {
     ArrayList<DriveData> myDriveData = new ArrayList<>();
     ArrayList<DriveData> myBusinessDrives = new ArrayList<>();
     ArrayList<ArrayList<DriveData>> otherDriveData = new ArrayList<>();
-    ArrayList<FillData> user2FillData = new ArrayList<>();
+    ArrayList<FillData> otherFillData = new ArrayList<>();
     ProgressDialog loadingDialog;
     FloatingActionButton okay;
     String dateOfFill;
@@ -114,10 +114,10 @@ public class ReconcilePastFill extends AppCompatActivity {
     /**
      * Once a stored Fills document can be read, resolves every paymentInfo key to a display label;
      * a failed lookup, or one that finds no user, leaves the uid as the name. Labels arrive
-     * asynchronously, so uiUpdate runs once mp has as many entries as paymentInfo.
+     * asynchronously, so uiUpdate runs once labelledPayments has as many entries as paymentInfo.
      */
     private void startDataCollection(){
-        HashMap<String, Float> mp = new HashMap<>();
+        HashMap<String, Float> labelledPayments = new HashMap<>();
         for(DocumentReference d : reconciliationData.getDocuments()){
             // The stored references mix drives and fills, and only paths containing "Fills" are
             // fetched.
@@ -129,40 +129,40 @@ public class ReconcilePastFill extends AppCompatActivity {
                             return;
                         }
                         labelling = true;
-                        for(Map.Entry<String, Float> dt : reconciliationData.getPaymentInfo().entrySet()){
-                            String key = dt.getKey();
-                            Float val = dt.getValue();
+                        for(Map.Entry<String, Float> entry : reconciliationData.getPaymentInfo().entrySet()){
+                            String key = entry.getKey();
+                            Float val = entry.getValue();
                             if(key.contains("business")){
                                 // 8 is the length of "business", so the rest is the uid.
                                 String newId = key.substring(8);
                                 if(newId.equals(mAuth.getCurrentUser().getUid())){
                                     // The labels "Your business" and "You" are matched literally
                                     // in uiUpdate.
-                                    mp.put("Your business", val);
-                                    if(mp.size()==reconciliationData.getPaymentInfo().size()){
-                                        uiUpdate(mp);
+                                    labelledPayments.put("Your business", val);
+                                    if(labelledPayments.size()==reconciliationData.getPaymentInfo().size()){
+                                        uiUpdate(labelledPayments);
                                     }
                                 }else{
                                     db.collection("Users").document(newId).get().addOnCompleteListener(task -> {
                                         UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
-                                        mp.put((u != null ? u.getDisplayName() : newId)+"s business", val);
-                                        if(mp.size()==reconciliationData.getPaymentInfo().size()) {
-                                            uiUpdate(mp);
+                                        labelledPayments.put((u != null ? u.getDisplayName() : newId)+"s business", val);
+                                        if(labelledPayments.size()==reconciliationData.getPaymentInfo().size()) {
+                                            uiUpdate(labelledPayments);
                                         }
                                     });
                                 }
                             }else{
                                 if(key.equals(mAuth.getCurrentUser().getUid())){
-                                    mp.put("You", val);
-                                    if(mp.size()==reconciliationData.getPaymentInfo().size()){
-                                        uiUpdate(mp);
+                                    labelledPayments.put("You", val);
+                                    if(labelledPayments.size()==reconciliationData.getPaymentInfo().size()){
+                                        uiUpdate(labelledPayments);
                                     }
                                 }else{
                                     db.collection("Users").document(key).get().addOnCompleteListener(task ->{
                                         UserData u = task.isSuccessful() ? task.getResult().toObject(UserData.class) : null;
-                                        mp.put(u != null ? u.getDisplayName() : key, val);
-                                        if(mp.size()==reconciliationData.getPaymentInfo().size()){
-                                            uiUpdate(mp);
+                                        labelledPayments.put(u != null ? u.getDisplayName() : key, val);
+                                        if(labelledPayments.size()==reconciliationData.getPaymentInfo().size()){
+                                            uiUpdate(labelledPayments);
                                         }
                                     });
                                 }
@@ -178,16 +178,16 @@ public class ReconcilePastFill extends AppCompatActivity {
      * The "You" entry goes in the heading and the others become labels, all shown with two
      * decimals.
      */
-    private void uiUpdate(HashMap<String, Float> mp){
-        LinearLayout ll = findViewById(R.id.otherOwed);
+    private void uiUpdate(HashMap<String, Float> labelledPayments){
+        LinearLayout otherOwed = findViewById(R.id.otherOwed);
         DecimalFormat round = new DecimalFormat("0.00");
-        for(Map.Entry<String, Float> m : mp.entrySet()){
+        for(Map.Entry<String, Float> m : labelledPayments.entrySet()){
             String key = m.getKey();
             Float val = m.getValue();
             if(key.equals("You")){
                 reconcileMessage.setText("You payed "+round.format(val)+" $");
             }else{
-                ll.addView(getLabelView(key+" payed "+round.format(val)+" $"));
+                otherOwed.addView(getLabelView(key+" payed "+round.format(val)+" $"));
             }
         }
 

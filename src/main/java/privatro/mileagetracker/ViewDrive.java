@@ -66,9 +66,9 @@ public class ViewDrive extends AppCompatActivity {
 
         //Get user data to decide to display in kilometers or miles
         db.collection("Users").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                            .get().addOnCompleteListener(useDat -> {
-                                if(useDat.isSuccessful()){
-                                    UserData userData = useDat.getResult().toObject(UserData.class);
+                            .get().addOnCompleteListener(userTask -> {
+                                if(userTask.isSuccessful()){
+                                    UserData userData = userTask.getResult().toObject(UserData.class);
                                     // With a stored unit, the labels include it. For example,
                                     // start 100 and end 145 give "Start Km: 100" and "Total Km:
                                     // 45". Without a unit, neutral "Distance" labels are used.

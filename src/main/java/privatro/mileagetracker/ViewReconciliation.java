@@ -52,9 +52,9 @@ public class ViewReconciliation extends AppCompatActivity {
         // read fails, "Km" stays.
         db.collection("Users").document(mAuth.getCurrentUser().getUid()).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()){
-                UserData temp1 = task.getResult().toObject(UserData.class);
-                if (temp1.getPreferedUnit() != null){
-                    unitExtension = temp1.getPreferedUnit() ;
+                UserData userData = task.getResult().toObject(UserData.class);
+                if (userData.getPreferedUnit() != null){
+                    unitExtension = userData.getPreferedUnit() ;
                 }
                 fillDriveDataList();
             }else {
@@ -69,7 +69,7 @@ public class ViewReconciliation extends AppCompatActivity {
         // Clears views from an earlier load before new entries are added.
         userEntriesSection.removeAllViews();
         splitEntriesList.removeAllViews();
-        AtomicInteger i = new AtomicInteger();
+        AtomicInteger readCount = new AtomicInteger();
         for (DocumentReference ref : reconciliationData.getDocuments()){
             ref.get().addOnCompleteListener(task -> {
                 if (task.isSuccessful()){
@@ -120,11 +120,11 @@ public class ViewReconciliation extends AppCompatActivity {
                         }
                     }
                 }
-                i.getAndIncrement();
+                readCount.getAndIncrement();
                 // Reads finish in any order, so the counter rather than the loop position
                 // decides when to render. DisplayData runs once every document in the
                 // reconciliation has been read or has failed to be.
-                if (i.get() == reconciliationData.getDocuments().size()){
+                if (readCount.get() == reconciliationData.getDocuments().size()){
                     DisplayData();
                 }
             });
@@ -216,48 +216,48 @@ public class ViewReconciliation extends AppCompatActivity {
      * Bold, non-clickable line used for totals.
      */
     private TextView getView(String text){
-        TextView ret = new TextView(this);
-        ret.setText(text);
-        ret.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams at = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        at.setMargins(0,30,0,0);
-        ret.setLayoutParams(at);
-        ret.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
-        ret.setTextColor(Color.BLACK);
-        return  ret;
+        TextView textView = new TextView(this);
+        textView.setText(text);
+        textView.setTypeface(null, Typeface.BOLD);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0,30,0,0);
+        textView.setLayoutParams(layoutParams);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
+        textView.setTextColor(Color.BLACK);
+        return  textView;
     }
     private View getLabelView(String label){
-        TextView ret = new TextView(this);
-        ret.setText(label);
-        ret.setPadding(0,8,0,16);
-        ret.setTextSize(TypedValue.COMPLEX_UNIT_SP,25);
-        ret.setTextColor(Color.BLACK);
-        ret.setGravity(Gravity.CENTER_HORIZONTAL);
-        return ret;
+        TextView textView = new TextView(this);
+        textView.setText(label);
+        textView.setPadding(0,8,0,16);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,25);
+        textView.setTextColor(Color.BLACK);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        return textView;
     }
     private View getLabelView(){
-        TextView ret = new TextView(this);
-        ret.setPadding(0,8,0,16);
-        ret.setTextSize(TypedValue.COMPLEX_UNIT_SP,25);
-        ret.setTextColor(Color.BLACK);
-        ret.setGravity(Gravity.CENTER_HORIZONTAL);
-        return ret;
+        TextView textView = new TextView(this);
+        textView.setPadding(0,8,0,16);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,25);
+        textView.setTextColor(Color.BLACK);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        return textView;
     }
     /**
      * Tapping the line opens this drive in ViewDrive.
      */
     private TextView getView(String text, DriveData data){
-        TextView ret = new TextView(this);
-        ret.setText(text);
-        ret.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
-        ret.setTextColor(Color.BLACK);
-        ret.setOnClickListener(view -> {
+        TextView textView = new TextView(this);
+        textView.setText(text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
+        textView.setTextColor(Color.BLACK);
+        textView.setOnClickListener(view -> {
             Intent intent = new Intent(ViewReconciliation.this, ViewDrive.class);
             intent.putExtra("driveData", data);
             intent.putExtra("dataSet", getIntent().getSerializableExtra("dataSet"));
             startActivity(intent);
         });
-        return ret;
+        return textView;
     }
 
     @Override
