@@ -152,13 +152,10 @@ public class Reconcile extends AppCompatActivity {
                         if(d.getUserId().equals(mAuth.getUid())){
                             // Personal drives count toward the user's own share, while business
                             // drives are charged like another party.
-                            switch (d.isBusiness() ? 1:0){
-                                case 0: //not my business
-                                    myDriveData.add(d);
-                                    break;
-                                case 1: //this is my business
-                                    myBusinessDrives.add(d);
-                                    break;
+                            if(!d.isBusiness()){ //not my business
+                                myDriveData.add(d);
+                            }else{ //this is my business
+                                myBusinessDrives.add(d);
                             }
                         }else{
                             //this is from someone else
@@ -280,7 +277,7 @@ public class Reconcile extends AppCompatActivity {
             // After the loop this holds the date of the last fill in query order.
             dateOfFill = f.getDate();
         }
-        //step 1: calculate
+        //calculate
         float totalKm = myKm+otherKm;
         // Example: myKm 30, otherKm 70 and totalCost 50 give a proportion of 0.3, a share of 15
         // and myFinalOwed of -35, so the user is owed 35.
