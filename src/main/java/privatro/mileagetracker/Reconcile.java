@@ -176,7 +176,6 @@ public class Reconcile extends AppCompatActivity {
                             }
                             if(!added){
                                 ArrayList<DriveData> partyDrives = new ArrayList<>();
-                                d.setUserId(userId);
                                 partyDrives.add(d);
                                 otherDriveData.add(partyDrives);
                             }
